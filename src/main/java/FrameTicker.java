@@ -1,0 +1,32 @@
+final class FrameTicker extends Thread
+{
+  boolean stopped;
+
+  public FrameTicker()
+  {
+    stopped = false;
+  }
+
+  public final void run()
+  {
+    while (Engine.running)
+    {
+      if (stopped)
+      {
+        return;
+      }
+
+
+      long startMs;
+      try
+      {
+        CGame.instance.tick();
+        for (startMs = System.currentTimeMillis() + 100L; System.currentTimeMillis() <= startMs; ) {
+          Thread.yield();
+          Thread.sleep(50L);
+        }
+      }
+      catch (Exception e) {}
+    }
+  }
+}
