@@ -22,15 +22,15 @@ final class BitmapFont
             {
                 int left = glyphLeft < glyphRight ? glyphLeft : glyphRight;
                 int right = itemRight > blockRight ? itemRight : blockRight;
-                advances[ch] = (right - left + Engine.glyphPadding);
+                advances[ch] = (right - left + GameCore.glyphPadding);
             }
             else
             {
-                advances[ch] = (itemRight - glyphLeft + Engine.glyphPadding);
+                advances[ch] = (itemRight - glyphLeft + GameCore.glyphPadding);
             }
         }
 
-        advances[128] = (advances[0] = ((advances[33] << 1) / 3 + Engine.glyphPadding));
+        advances[128] = (advances[0] = ((advances[33] << 1) / 3 + GameCore.glyphPadding));
     }
 
 
@@ -48,17 +48,17 @@ final class BitmapFont
     final int drawChars(PixelSurface pixelSurface, char[] chars, int offset, int count, int x,
                         int y, boolean monoWidth)
     {
-        int letterSpacing = Engine.charSpacing + Engine.extraCharSpacing;
+        int letterSpacing = GameCore.charSpacing + GameCore.extraCharSpacing;
         int glyph = chars[offset] & 0xFF;
         int xOffset;
         if ((glyph = glyphIndex(glyph)) == 0)
         {
-            xOffset = Assets.fontSheet.getOffsetX(baseOffset + glyphIndex(65));
+            xOffset = ScriptEngine.frameTable.getOffsetX(baseOffset + glyphIndex(65));
         }
         else
         {
-            int itemX = Assets.fontSheet.getOffsetX(baseOffset + glyph);
-            int listX = Assets.fontSheet.getOffsetX(baseOffset + glyph + 224);
+            int itemX = ScriptEngine.frameTable.getOffsetX(baseOffset + glyph);
+            int listX = ScriptEngine.frameTable.getOffsetX(baseOffset + glyph + 224);
             xOffset = itemX < listX ? itemX : listX;
         }
 
@@ -77,10 +77,10 @@ final class BitmapFont
 
             int frame = glyph + baseOffset;
 
-            if (Assets.fontSheet.getFrameWidth(frame) != 0)
+            if (ScriptEngine.frameTable.getFrameWidth(frame) != 0)
             {
-                Assets.fontSheet.drawFrame(pixelSurface, frame, x + initialOffset, y, false);
-                Assets.fontSheet.drawFrame(pixelSurface, frame + 224, x + initialOffset, y, false);
+                ScriptEngine.frameTable.draw(pixelSurface, frame, x + initialOffset, y, false);
+                ScriptEngine.frameTable.draw(pixelSurface, frame + 224, x + initialOffset, y, false);
             }
 
             x += (monoWidth ? advances[16] : advances[glyph]) + letterSpacing;
@@ -91,7 +91,7 @@ final class BitmapFont
 
     final int charWidth(int ch)
     {
-        return advances[glyphIndex(ch)] + Engine.charSpacing + Engine.extraCharSpacing;
+        return advances[glyphIndex(ch)] + GameCore.charSpacing + GameCore.extraCharSpacing;
     }
 
 
@@ -102,6 +102,6 @@ final class BitmapFont
             return heightOverride;
         }
 
-        return Assets.fontSheet.getFrameHeight(baseOffset + 65 - 32) * 10 >> 3;
+        return ScriptEngine.frameTable.getFrameHeight(baseOffset + 65 - 32) * 10 >> 3;
     }
 }

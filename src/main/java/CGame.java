@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public class CGame extends MIDlet {
@@ -8,6 +9,7 @@ public class CGame extends MIDlet {
 	public static boolean		enabled = true;
 	public static MusicPlayer	music;
 	public static boolean		active = true;
+	public static PlayerListener	playerListener;
 
 	public CGame() {
 		instance = this;
@@ -22,6 +24,12 @@ public class CGame extends MIDlet {
 		if (((MusicPlayer.getFlags() & 1) != 0) && music != null)
 			music.releasePlayers();
 		instance.notifyDestroyed();
+	}
+
+	// shows the loading screen while a scene loads
+	void tick() {
+		screen.repaint();
+		screen.serviceRepaints();
 	}
 
 	public void startApp() {

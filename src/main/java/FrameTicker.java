@@ -9,7 +9,7 @@ final class FrameTicker extends Thread
 
   public final void run()
   {
-    while (Engine.running)
+    while (CGame.active)
     {
       if (stopped)
       {

@@ -14,7 +14,7 @@ public final class IndexedImage
     {
         try
         {
-            InputStream stream = Engine.getResourceStream(fileName);
+            InputStream stream = GameCore.getResourceStream(fileName);
             int magic = stream.read();
             int magicNext = stream.read();
             stream.close();
@@ -22,7 +22,7 @@ public final class IndexedImage
             IndexedImage im = new IndexedImage();
             // files starting with "BM" are decoded as indexed bitmaps
             if ((magic != 66) || (magicNext != 77)) {
-                Image image = Engine.loadImage(fileName, null);
+                Image image = GameCore.loadImage(fileName, null);
                 if (image == null)
                 {
                     return im;

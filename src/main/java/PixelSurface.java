@@ -12,6 +12,8 @@ public final class PixelSurface
   public boolean dirty;
 
   public int tintOffset;
+  public int effectParam = -1;
+  public PixelSurface cachedImage;
 
   public PixelSurface(int width, int height)
   {
@@ -279,6 +281,28 @@ public final class PixelSurface
       {
         target.pixels[(di++)] = srcPix[(si++)];
       }
+    }
+  }
+
+  // v < 0 turns the effect off; effectParam >= 0 is the script address of a tint table
+  public final void setEffect(int v)
+  {
+    if (v < 0)
+    {
+      indexBuffer = null;
+      return;
+    }
+
+    fillIndexBuffer(v);
+
+    if (effectParam >= 0)
+    {
+      Assets.tintTable = new int[768];
+      for (int i = 0; i < 768 && effectParam + i < ScriptEngine.script.length; i++)
+      {
+        Assets.tintTable[i] = ScriptEngine.script[effectParam + i] & 0xFF;
+      }
+      tintOffset = 0;
     }
   }
 

@@ -310,7 +310,7 @@ final class ScriptEngine extends GameCore {
 			if (j == -9999 || (GameCore.singleObjectMode && j != GameCore.activeObjectId))
 				continue;
 
-			if (!CGame.running)
+			if (!CGame.active)
 				return;
 
 			if (j >= 0) {
@@ -686,10 +686,10 @@ final class ScriptEngine extends GameCore {
 			return;
 
 		if (id == 12 && width == 0 && height == 0) {
-			GameCore.fillX = 0;
-			GameCore.fillY = 0;
-			GameCore.fillWidth = 0;
-			GameCore.fillHeight = 0;
+			GameCore.cutLeft = 0;
+			GameCore.cutTop = 0;
+			GameCore.cutRight = 0;
+			GameCore.cutBottom = 0;
 			return;
 		}
 
@@ -2188,7 +2188,7 @@ final class ScriptEngine extends GameCore {
 						saveRecord(0);
 
 						if (GameCore.restartAllowed) {
-							CGame.soundOn = true;
+							CGame.enabled = true;
 							textFileName = "text";
 							backgroundName = null;
 							overlayName = null;
@@ -2215,14 +2215,14 @@ final class ScriptEngine extends GameCore {
 							for (int n = 0; n < 68; n++)
 								globalVars[n] = 0;
 
-							CGame.canvas.resetState();
-							CGame.soundOn = true;
-							CGame.musicPlayer = null;
+							CGame.screen.resetState();
+							CGame.enabled = true;
+							CGame.music = null;
 							return false;
 						}
 
 						System.exit(0);
-						CGame.running = false;
+						CGame.active = false;
 						return true;
 					case 25:
 						scrollAxis(0);
@@ -3662,13 +3662,13 @@ final class ScriptEngine extends GameCore {
 						SpriteSheet table = frameTable;
 						byte[] data = script;
 
-						if (frame <= table.maxFrame) {
-							int entry = table.frameIndex(frame);
+						if (frame < table.entryCount) {
+							int entry = table.getDataOffset(frame);
 							int bank = table.frameData[entry + 4] & 0xff;
 
-							if (table.banks[bank] != null) {
+							if (table.frames[bank] != null) {
 								int offset = table.frameData[entry] & 0xff | (table.frameData[entry + 1] & 0xff) << 8;
-								table.banks[bank].copyTo(offset, data, base, length);
+								table.frames[bank].copyTo(offset, data, base, length);
 							}
 						}
 						continue;
@@ -3691,7 +3691,7 @@ final class ScriptEngine extends GameCore {
 							try {
 								int code;
 
-								if ((code = CGame.canvas.getGameAction(k)) != 0)
+								if ((code = CGame.screen.getGameAction(k)) != 0)
 									s = s + k + ":" + code + " ";
 							} catch (Exception e) {
 							}
@@ -4021,17 +4021,17 @@ final class ScriptEngine extends GameCore {
 						case 0: {
 							int track = elapsedTime();
 
-							if (CGame.soundOn) {
-								if (CGame.musicPlayer == null)
+							if (CGame.enabled) {
+								if (CGame.music == null)
 									CGame.initMusic();
-								CGame.musicPlayer.play(track);
+								CGame.music.play(track);
 							}
 							continue;
 						}
 						case 3: {
 							int loops = elapsedTime();
 
-							if (CGame.musicPlayer != null) {
+							if (CGame.music != null) {
 								if (loops == 0)
 									loops = 1;
 
@@ -4044,13 +4044,13 @@ final class ScriptEngine extends GameCore {
 						}
 						case 4:
 							if (elapsedTime() == 0) {
-								if (CGame.musicPlayer != null)
-									CGame.musicPlayer.stopAll();
-								CGame.soundOn = false;
+								if (CGame.music != null)
+									CGame.music.stopAll();
+								CGame.enabled = false;
 								continue;
 							}
 
-							CGame.soundOn = true;
+							CGame.enabled = true;
 							continue;
 						default:
 							continue;
@@ -4189,7 +4189,7 @@ final class ScriptEngine extends GameCore {
 						drawShape(12, toPixelX(readShort()) >> 7, toPixelY(readShort()) >> 7, readShort(), readShort());
 						continue;
 					case 232:
-						GameCore.userValue = elapsedTime();
+						GameCore.flags = elapsedTime();
 						continue;
 					case 233:
 						returnPc = (short) (readShort() & 0xffff | 0x8000);
@@ -4256,7 +4256,7 @@ final class ScriptEngine extends GameCore {
 							String property = readString();
 							int text = elapsedTime() - 2;
 
-							property = CGame.midlet.getAppProperty(property);
+							property = CGame.instance.getAppProperty(property);
 
 							if (property != null) {
 								GameCore.setText(text, property);
@@ -4341,7 +4341,7 @@ final class ScriptEngine extends GameCore {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			CGame.running = false;
+			CGame.active = false;
 			return true;
 		}
 	}

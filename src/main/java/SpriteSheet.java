@@ -211,11 +211,11 @@ public final class SpriteSheet {
 		int hh;
 		int hw;
 		if (!useAltView) {
-			hw = GameCore.viewW;
-			hh = GameCore.viewH;
+			hw = GameCore.viewWidth;
+			hh = GameCore.viewHeight;
 		} else {
-			hw = GameCore.altViewW;
-			hh = GameCore.altViewH;
+			hw = GameCore.screenWidth;
+			hh = GameCore.screenHeight;
 		}
 		int doff = getDataOffset(id);
 		int bw = this.frameData[doff + 2] & 0xFF;
@@ -256,10 +256,10 @@ public final class SpriteSheet {
 			return;
 
 		if ( useAltView == false ) {
-			dx += GameCore.offsetX;
-			dy += GameCore.offsetY;
-			x2 += GameCore.offsetX;
-			y2 += GameCore.offsetY;
+			dx += GameCore.marginLeft;
+			dy += GameCore.marginTop;
+			x2 += GameCore.marginLeft;
+			y2 += GameCore.marginTop;
 		}
 		if (!clipAndFill(obj, x2, y2, bw, bh))
 			return;

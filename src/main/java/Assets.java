@@ -1,0 +1,3 @@
+final class Assets {
+	static int[] tintTable;
+}

@@ -1,0 +1,512 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+class GameCore {
+
+	public static final int maxObjects = 64;
+	public static final int maxSprites = 128;
+	public static final int localVarCount = 60;
+	public static final int saveDataSize = 256;
+	public static final int saveTextSize = 32;
+
+	public static int screenWidth, screenHeight;
+	public static int viewX, viewY, viewWidth, viewHeight;
+	public static int viewWidthAligned, viewHeightAligned, viewCols, viewRows;
+	public static int bufferCols, bufferRows, bufferWidth, bufferHeight;
+	public static int halfViewWidth, halfViewHeight, halfViewWidthFixed, halfViewHeightFixed;
+	public static int marginLeft, marginTop, marginRight, marginBottom;
+	public static int scrollMinX, scrollMaxX, scrollMinY, scrollMaxY;
+	public static int cameraX, cameraY, targetX, targetY, cameraMode, cameraLag, cameraSpeedX, cameraSpeedY;
+	public static boolean viewReady;
+
+	public static int tileWidth = 16, tileHeight = 16;
+	public static int mapCols = 100, mapRows = 100, totalCols = 100, totalRows = 100;
+	public static int tileCount, mapPixelWidth, mapPixelHeight;
+	public static int[] tileFlags, tileValues, altTileValues;
+	public static byte[] mainLayer, altLayer;
+	public static boolean altTilesEnabled, altLayerEnabled;
+	public static int layoutMode = -1, layoutSize, layoutAddress;
+	public static Resources backgroundImage, overlayImage, spriteImage;
+	public static int overlayFrameCount;
+	public static boolean spriteDirty, imagesEnabled = true, noBackground, needsUpdate;
+	public static int overlayX, overlayY, overlayWidth, overlayHeight;
+	public static boolean overlayEnabled, overlaySecondary;
+
+	public static boolean loading, loadingScreenEnabled, loadingAnimEnabled, loadingAnimLoop, loadingBarEnabled;
+	public static int loadingAnimFirst, loadingAnimLast, loadingAnimSpeed, loadingAnimX, loadingAnimY;
+	public static int loadingBarX, loadingBarY, loadingBarColor, progress;
+	public static boolean initPhase, resetPending, drawing;
+
+	public static int colorRed = 255, colorGreen = 255, colorBlue = 255;
+	public static int savedRed, savedGreen, savedBlue;
+	public static boolean savedColorSet;
+	public static int backgroundColor = 65535;
+	public static boolean hideShapes;
+	public static int cutLeft, cutTop, cutRight, cutBottom, noCut;
+	public static boolean frameDrawn;
+	public static int flags;
+
+	public static BitmapFont[] fonts;
+	public static int fontId, textShadow, textAlignment;
+	public static int glyphPadding = 1, charSpacing, extraCharSpacing;
+	public static char[] textChars;
+	public static int[] textOffsets, textCache;
+	public static byte[] textData;
+	public static Option[] options;
+
+	public static int pointerX, pointerY;
+	public static int pressHandler = -1, releaseHandler = -1, idleHandler = -1;
+
+	public static int waitDuration;
+	public static boolean singleObjectMode, singleObjectRequested, allObjectsRequested;
+	public static int activeObjectId = -1;
+	public static boolean restartAllowed;
+	public static int sharedA, sharedB, adResult;
+
+	// draw list: three blocks of packed commands, ended by a zero command
+	private static final int BLOCK_WORDS = 8192;
+	private static int[][] blocks;
+	private static int[] bitBlock, readBlock;
+	private static int bitPos, readPos;
+	private static int[] listState = new int[7];
+	private static int[] paintState = new int[7];
+
+	static final class Option {
+		int value;
+	}
+
+	public static InputStream getResourceStream(String name) {
+		InputStream in = GameCore.class.getResourceAsStream(name);
+		if (in == null)
+			in = RecordStores.openRecordStream(name);
+		return in;
+	}
+
+	public static Image loadImage(String name, Image fallback) {
+		try {
+			return Image.createImage(name);
+		} catch (Exception e) {
+			return fallback;
+		}
+	}
+
+	public static int readUnsignedShort(InputStream in) throws java.io.IOException {
+		int low = in.read() & 0xFF;
+		return low | (in.read() & 0xFF) << 8;
+	}
+
+	// reads len bytes, or to the end of the stream when len is -1; answers the count
+	public static int readFully(InputStream in, byte[] buf, int off, int len) throws java.io.IOException {
+		int n = 0;
+		while (len < 0 || n < len) {
+			int r = in.read(buf, off + n, len < 0 ? buf.length - off - n : len - n);
+			if (r <= 0)
+				break;
+			n += r;
+		}
+		return n;
+	}
+
+	public static void initBitstream() {
+		blocks = new int[3][BLOCK_WORDS];
+		setBitBlock(1);
+	}
+
+	public static void beginFrame() {
+		bitPos = 0;
+		resetState(listState);
+		if (singleObjectRequested)
+			singleObjectMode = true;
+		if (allObjectsRequested)
+			singleObjectMode = false;
+		singleObjectRequested = false;
+		allObjectsRequested = false;
+	}
+
+	private static void resetState(int[] state) {
+		for (int i = 0; i < 3; i++) {
+			state[i] = 100;
+			state[i + 3] = 0;
+		}
+		state[6] = -1;
+	}
+
+	public static void writeBits(int value, int bits) {
+		int i = bitPos >> 5;
+		int o = bitPos & 31;
+		value &= (1 << bits) - 1;
+		bitBlock[i] = bitBlock[i] & ((1 << o) - 1) | value << o;
+		if (o + bits > 32)
+			bitBlock[i + 1] = value >>> (32 - o);
+		bitPos += bits;
+	}
+
+	private static int readBits(int bits) {
+		int i = readPos >> 5;
+		int o = readPos & 31;
+		int value = readBlock[i] >>> o;
+		if (o + bits > 32)
+			value |= readBlock[i + 1] << (32 - o);
+		readPos += bits;
+		return value & ((1 << bits) - 1);
+	}
+
+	private static int readSigned(int bits) {
+		return readBits(bits) << (32 - bits) >> (32 - bits);
+	}
+
+	public static void setBitBlock(int n) {
+		bitBlock = blocks[n];
+		bitPos = 0;
+	}
+
+	public static void setReadBlock(int n) {
+		readBlock = blocks[n];
+	}
+
+	// opens a command when the block has room for it and its closing marks
+	private static boolean command(int cmd) {
+		if (bitPos > (BLOCK_WORDS << 5) - 256)
+			return false;
+		writeBits(cmd, 5);
+		return true;
+	}
+
+	public static void setLayer(int level, int mode, int layer) {
+		if (listState[layer] == level && listState[layer + 3] == mode || !command(1))
+			return;
+		listState[layer] = level;
+		listState[layer + 3] = mode;
+		writeBits(layer, 2);
+		writeBits(level, 16);
+		writeBits(mode, 8);
+	}
+
+	public static void setScrollPos(int level, int mode) {
+		for (int i = 0; i < 3; i++)
+			setLayer(level, mode, i);
+	}
+
+	public static void setFrameSlot(int slot) {
+		if (listState[6] == slot || !command(2))
+			return;
+		listState[6] = slot;
+		writeBits(slot, 16);
+	}
+
+	private static void writePlace(boolean screenCoords, int x, int y) {
+		writeBits(screenCoords ? 1 : 0, 1);
+		writeBits(x, 16);
+		writeBits(y, 16);
+	}
+
+	public static void drawSprite(boolean screenCoords, int frame, int x, int y) {
+		if (!command(3))
+			return;
+		writePlace(screenCoords, x, y);
+		writeBits(frame, 16);
+	}
+
+	public static void drawSpriteOverlay(boolean screenCoords, int frame, int x, int y) {
+		if (!command(4))
+			return;
+		writePlace(screenCoords, x, y);
+		writeBits(frame, 16);
+	}
+
+	public static void drawSpriteSized(boolean screenCoords, int id, int x, int y, int w, int h) {
+		if (!command(5))
+			return;
+		writePlace(screenCoords, x, y);
+		writeBits(id, 4);
+		writeBits(w, 16);
+		writeBits(h, 16);
+		writeBits(colorRed << 16 | colorGreen << 8 | colorBlue, 24);
+	}
+
+	public static void drawSpriteFull(boolean screenCoords, int id, int x, int y, int alignX, int alignY, int text, int alpha) {
+		if (!command(6))
+			return;
+		writePlace(screenCoords, x, y);
+		writeBits(id, 3);
+		writeBits(alignX, 8);
+		writeBits(alignY, 8);
+		writeBits(text, 16);
+		writeBits(alpha, 16);
+		writeBits(fontId, 8);
+		writeBits(textShadow, 8);
+		writeBits(textAlignment, 8);
+		writeBits(colorRed << 16 | colorGreen << 8 | colorBlue, 24);
+	}
+
+	public static void drawImage(boolean screenCoords, int slot, int x, int y) {
+		if (!command(7))
+			return;
+		writePlace(screenCoords, x, y);
+		writeBits(slot, 16);
+	}
+
+	// plays the draw list: margins and background, list, overlay, sprites over the overlay
+	public static void paintLayers(PixelSurface g, SpriteSheet table) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		Resources.setProgress(100, 0);
+		g.fillIndex = -1;
+		g.color = backgroundColor != 65535 ? backgroundColor : 0;
+		g.fillRect(0, 0, screenWidth, marginTop);
+		g.fillRect(0, screenHeight - marginBottom, screenWidth, marginBottom);
+		g.fillRect(0, marginTop, marginLeft, viewHeight);
+		g.fillRect(screenWidth - marginRight, marginTop, marginRight, viewHeight);
+		if (backgroundColor != 65535)
+			g.fillRect(marginLeft, marginTop, viewWidth, viewHeight);
+		playList(g, table, false);
+		playList(g, table, true);
+		Resources.setProgress(100, 0);
+		g.fillIndex = -1;
+	}
+
+	private static void playList(PixelSurface g, SpriteSheet table, boolean overlayPass) {
+		resetState(paintState);
+		readPos = 0;
+		for (int cmd; (cmd = readBits(5)) != 0;) {
+			if (cmd == 1) {
+				int layer = readBits(2);
+				paintState[layer] = readBits(16);
+				paintState[layer + 3] = readBits(8);
+				continue;
+			}
+			if (cmd == 2) {
+				paintState[6] = readSigned(16);
+				continue;
+			}
+			boolean screenCoords = readBits(1) != 0;
+			int x = readSigned(16);
+			int y = readSigned(16);
+			int layer = cmd <= 4 ? 0 : cmd == 5 ? 1 : 2;
+			boolean shown = (cmd == 4) == overlayPass;
+			if (shown) {
+				Resources.setProgress(paintState[layer], paintState[layer + 3]);
+				g.fillIndex = (byte) paintState[6];
+				SpriteSheet.useAltView = screenCoords;
+			}
+			if (cmd == 3 || cmd == 4) {
+				int frame = readBits(16);
+				if (shown && table != null && frame < table.entryCount)
+					table.draw(g, frame, x, y, false);
+			} else if (cmd == 5) {
+				int id = readBits(4);
+				int w = readSigned(16);
+				int h = readSigned(16);
+				int color = readBits(24);
+				if (shown)
+					paintShape(g, screenCoords, id, x, y, w, h, color);
+			} else if (cmd == 6) {
+				int id = readBits(3);
+				int alignX = readSigned(8);
+				int alignY = readSigned(8);
+				int text = readSigned(16);
+				int alpha = readSigned(16);
+				int font = readBits(8);
+				int shadow = readSigned(8);
+				int alignment = readSigned(8);
+				int color = readBits(24);
+				if (shown)
+					paintText(g, id, x, y, alignX, alignY, text, alpha, font, shadow, alignment, color);
+			} else {
+				readBits(16);
+			}
+			SpriteSheet.useAltView = false;
+		}
+	}
+
+	private static void paintShape(PixelSurface g, boolean screenCoords, int id, int x, int y, int w, int h, int color) {
+		if (id == 14) {
+			w -= x;
+			h -= y;
+		}
+		if (id == 15) {
+			if (w < 0)
+				x += w;
+			if (h < 0)
+				y += h;
+			w = Math.abs(w);
+			h = Math.abs(h);
+		}
+		int clipX = 0, clipY = 0, clipW = screenWidth, clipH = screenHeight;
+		if (!screenCoords) {
+			x += marginLeft;
+			y += marginTop;
+			clipX = marginLeft;
+			clipY = marginTop;
+			clipW = viewWidth;
+			clipH = viewHeight;
+		}
+		if (id == 12) {
+			cutLeft = x;
+			cutTop = y;
+			cutRight = x + w;
+			cutBottom = y + h;
+			return;
+		}
+		if (!SpriteSheet.clipAndFill(g, clipX, clipY, clipW, clipH))
+			return;
+		g.color = color;
+		if (id == 6 || id == 14) {
+			g.drawRect(x, y, w, h);
+		} else if (id == 13) {
+			// filled ellipse inside the box, one row at a time
+			long rx = w, ry = h;
+			for (int row = 0; row < h; row++) {
+				long dy = 2 * row + 1 - ry;
+				int half = (int) (rx * Math.sqrt(1.0 - (double) (dy * dy) / (ry * ry)) / 2);
+				g.fillRect(x + (w >> 1) - half, y + row, half * 2 + (w & 1), 1);
+			}
+		} else {
+			g.fillRect(x, y, w, h);
+		}
+	}
+
+	private static void paintText(PixelSurface g, int id, int x, int y, int alignX, int alignY, int text, int alpha,
+			int font, int shadow, int alignment, int color) {
+	}
+
+	// derives the view values from the screen, the margins, the tiles and the map
+	public static void updateViewport() {
+		mapPixelWidth = mapCols * tileWidth;
+		mapPixelHeight = mapRows * tileHeight;
+		tileCount = totalCols * totalRows;
+		viewWidth = screenWidth - marginLeft - marginRight;
+		viewHeight = screenHeight - marginTop - marginBottom;
+		viewWidthAligned = viewWidth % tileWidth == 0 ? viewWidth : viewWidth + tileWidth;
+		viewHeightAligned = viewHeight % tileHeight == 0 ? viewHeight : viewHeight + tileHeight;
+		scrollMinX = viewWidth << 6;
+		scrollMaxX = (mapPixelWidth << 7) - scrollMinX;
+		scrollMinY = viewHeight << 6;
+		scrollMaxY = (mapPixelHeight << 7) - scrollMinY;
+		viewCols = viewWidthAligned / tileWidth;
+		viewRows = viewHeightAligned / tileHeight;
+		bufferCols = viewCols + 1;
+		bufferRows = viewRows + 1;
+		bufferWidth = bufferCols * tileWidth;
+		bufferHeight = bufferRows * tileHeight;
+		halfViewWidth = viewWidth >> 1;
+		halfViewHeight = viewHeight >> 1;
+		halfViewWidthFixed = halfViewWidth << 7;
+		halfViewHeightFixed = halfViewHeight << 7;
+		if (tileFlags == null || tileFlags.length < tileCount) {
+			tileFlags = new int[tileCount];
+			tileValues = new int[tileCount];
+			altTileValues = new int[tileCount];
+			mainLayer = new byte[tileCount];
+			altLayer = new byte[tileCount];
+		}
+	}
+
+	public static void clampScroll() {
+		targetX = Math.max(scrollMinX, Math.min(scrollMaxX, targetX));
+		targetY = Math.max(scrollMinY, Math.min(scrollMaxY, targetY));
+	}
+
+	public static int tileIndexAt(int x, int y) {
+		return x + y * totalCols;
+	}
+
+	public static boolean loadMap(String name, int kind) {
+		return false;
+	}
+
+	public static void createBuffers() {
+	}
+
+	public static void resetBuffers() {
+	}
+
+	public static void refreshBackground() {
+	}
+
+	public static void loadText(String name) {
+	}
+
+	public static void clearTextCache() {
+	}
+
+	public static String getText(int text) {
+		return "";
+	}
+
+	public static void setText(int text, String value) {
+	}
+
+	public static void setTextChar(int text, int index, char c) {
+	}
+
+	public static int textLength(int text) {
+		return 0;
+	}
+
+	public static void deleteText(int text, int from, int to) {
+	}
+
+	public static int wrapText(int a, int target, int source, int width) {
+		return 0;
+	}
+
+	public static int getTextWidth(int text) {
+		return 0;
+	}
+
+	public static int getTextHeight(int text) {
+		return 0;
+	}
+
+	public static int getTextSize(int ch, int font) {
+		return 0;
+	}
+
+	public static void applyOptions() {
+	}
+
+	public static void saveRecord(int kind) {
+	}
+
+	public static String readIniLine(int line) {
+		return "";
+	}
+
+	public static String readLine(InputStream in) {
+		return "";
+	}
+
+	public static boolean runMenu(int a, int text) {
+		return true;
+	}
+
+	public static void openUrl(String url) {
+	}
+
+	public static void openLink(String url, int n) {
+	}
+
+	public static boolean initAds() {
+		return true;
+	}
+
+	public static int getAdMode() {
+		return 0;
+	}
+
+	public static boolean showAd(int text, int n) {
+		return true;
+	}
+
+	public static boolean showTextAds(int n, int text) {
+		return true;
+	}
+
+	public static boolean openAd(int n) {
+		return true;
+	}
+
+	public static void waitFinish() {
+	}
+}

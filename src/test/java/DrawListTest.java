@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class DrawListTest {
+	private PixelSurface surface;
+
+	@Before
+	public void view() {
+		GameCore.screenWidth = 40;
+		GameCore.screenHeight = 30;
+		GameCore.marginLeft = GameCore.marginTop = GameCore.marginRight = GameCore.marginBottom = 0;
+		GameCore.updateViewport();
+		GameCore.backgroundColor = 0;
+		surface = new PixelSurface(40, 30);
+		GameCore.initBitstream();
+		GameCore.beginFrame();
+	}
+
+	private void color(int rgb) {
+		GameCore.colorRed = rgb >> 16;
+		GameCore.colorGreen = rgb >> 8 & 0xFF;
+		GameCore.colorBlue = rgb & 0xFF;
+	}
+
+	private int paint(int x, int y) {
+		GameCore.writeBits(0, 31);
+		GameCore.writeBits(0, 31);
+		GameCore.setReadBlock(1);
+		GameCore.paintLayers(surface, null);
+		return pixel(x, y);
+	}
+
+	private int pixel(int x, int y) {
+		return surface.pixels[y * 40 + x] & 0xFFFFFF;
+	}
+
+	@Test
+	public void shapesPaintAtTheirPlaces() {
+		color(0xFF0000);
+		GameCore.drawSpriteSized(false, 7, 2, 2, 5, 4);
+		GameCore.drawSpriteSized(false, 6, 10, 2, 6, 5);
+		GameCore.drawSpriteSized(false, 15, 30, 10, -5, 1);
+		GameCore.drawSpriteSized(false, 14, 2, 20, 8, 26);
+		GameCore.drawSpriteSized(false, 13, 20, 15, 9, 9);
+		assertEquals(0xFF0000, paint(6, 5));
+		assertEquals(0, pixel(7, 5));
+		assertEquals(0xFF0000, pixel(15, 6));
+		assertEquals(0, pixel(12, 4));
+		assertEquals(0xFF0000, pixel(25, 10));
+		assertEquals(0, pixel(30, 10));
+		assertEquals(0xFF0000, pixel(7, 25));
+		assertEquals(0, pixel(4, 22));
+		assertEquals(0xFF0000, pixel(24, 19));
+		assertEquals(0, pixel(20, 15));
+	}
+
+	@Test
+	public void layerLevelAndModeBlendShapes() {
+		color(0xC86400);
+		GameCore.setLayer(50, 0, 1);
+		GameCore.drawSpriteSized(false, 7, 0, 0, 4, 4);
+		color(0x64C800);
+		GameCore.setLayer(100, 1, 1);
+		GameCore.drawSpriteSized(false, 7, 2, 0, 4, 4);
+		GameCore.setLayer(100, 0, 1);
+		GameCore.drawSpriteSized(false, 7, 5, 0, 4, 4);
+		assertEquals(0x643200, paint(0, 0));
+		assertEquals(0xC8FA00, pixel(2, 0));
+		assertEquals(0x64C800, pixel(6, 0));
+	}
+
+	@Test
+	public void viewShapesAreClippedToTheViewAndMarginsTakeTheBackground() {
+		GameCore.marginLeft = 4;
+		GameCore.marginTop = 3;
+		GameCore.updateViewport();
+		GameCore.backgroundColor = 0x0000FF;
+		color(0xFFFFFF);
+		GameCore.drawSpriteSized(false, 7, -2, -2, 5, 5);
+		GameCore.drawSpriteSized(true, 7, 30, 0, 2, 2);
+		assertEquals(0xFFFFFF, paint(4, 3));
+		assertEquals(0x0000FF, pixel(3, 3));
+		assertEquals(0xFFFFFF, pixel(6, 5));
+		assertEquals(0x0000FF, pixel(7, 6));
+		assertEquals(0xFFFFFF, pixel(31, 1));
+	}
+}

@@ -1,0 +1,60 @@
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts CGame in MicroEmulator's Headless host, from a copy of the classes with the resources a test makes. */
+final class GameRun {
+	static ClassLoader loader;
+
+	static void start(Map<String, byte[]> files) throws Exception {
+		Headless.main(new String[] { "--appclasspath", prepare(files).toString(), "CGame" });
+		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++)
+			Thread.sleep(50);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	static Path prepare(Map<String, byte[]> files) throws Exception {
+		Path dir = Files.createTempDirectory("game");
+		Path classes = Paths.get("target/classes");
+		try (Stream<Path> all = Files.walk(classes)) {
+			for (Path p : (Iterable<Path>) all::iterator)
+				if (Files.isRegularFile(p)) {
+					Path to = dir.resolve(classes.relativize(p).toString());
+					Files.createDirectories(to.getParent());
+					Files.copy(p, to);
+				}
+		}
+		for (Map.Entry<String, byte[]> f : files.entrySet())
+			Files.write(dir.resolve(f.getKey()), f.getValue());
+		return dir;
+	}
+
+	static Object get(String cls, String name) throws Exception {
+		Field f = loader.loadClass(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void waitFrames(int n) throws Exception {
+		int end = (Integer) get("GameScreen", "frameCounter") + n;
+		for (int i = 0; i < 200 && (Integer) get("GameScreen", "frameCounter") < end; i++)
+			Thread.sleep(20);
+	}
+
+	static int pixel(int x, int y) throws Exception {
+		Object screen = get("GameScreen", "screen");
+		return ((int[]) get(screen, "pixels"))[y * (Integer) get(screen, "width") + x] & 0xFFFFFF;
+	}
+}
