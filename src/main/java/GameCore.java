@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -85,19 +87,36 @@ class GameCore {
 
 	public static Image loadImage(String name, Image fallback) {
 		try {
-			return Image.createImage(name);
+			return Image.createImage(getResourceStream(name));
 		} catch (Exception e) {
 			return fallback;
 		}
 	}
 
-	public static int readUnsignedShort(InputStream in) throws java.io.IOException {
+	// a whole resource, or null where there is none
+	static byte[] readResource(String name) {
+		InputStream in = getResourceStream(name);
+		if (in == null)
+			return null;
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+			in.close();
+			return out.toByteArray();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static int readUnsignedShort(InputStream in) throws IOException {
 		int low = in.read() & 0xFF;
 		return low | (in.read() & 0xFF) << 8;
 	}
 
 	// reads len bytes, or to the end of the stream when len is -1; answers the count
-	public static int readFully(InputStream in, byte[] buf, int off, int len) throws java.io.IOException {
+	public static int readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
 		int n = 0;
 		while (len < 0 || n < len) {
 			int r = in.read(buf, off + n, len < 0 ? buf.length - off - n : len - n);
@@ -313,10 +332,20 @@ class GameCore {
 				if (shown)
 					paintText(g, id, x, y, alignX, alignY, text, alpha, font, shadow, alignment, color);
 			} else {
-				readBits(16);
+				int slot = readBits(16);
+				IndexedImage[] images = ScriptEngine.images;
+				if (shown && images != null && slot < images.length && images[slot] != null && clipTo(g, screenCoords))
+					images[slot].drawTo(g, screenCoords ? x : x + marginLeft, screenCoords ? y : y + marginTop);
 			}
 			SpriteSheet.useAltView = false;
 		}
+	}
+
+	// clips to the view, or to the screen for screen coordinates; false when nothing shows
+	private static boolean clipTo(PixelSurface g, boolean screenCoords) {
+		if (screenCoords)
+			return SpriteSheet.clipAndFill(g, 0, 0, screenWidth, screenHeight);
+		return SpriteSheet.clipAndFill(g, marginLeft, marginTop, viewWidth, viewHeight);
 	}
 
 	private static void paintShape(PixelSurface g, boolean screenCoords, int id, int x, int y, int w, int h, int color) {
@@ -332,14 +361,9 @@ class GameCore {
 			w = Math.abs(w);
 			h = Math.abs(h);
 		}
-		int clipX = 0, clipY = 0, clipW = screenWidth, clipH = screenHeight;
 		if (!screenCoords) {
 			x += marginLeft;
 			y += marginTop;
-			clipX = marginLeft;
-			clipY = marginTop;
-			clipW = viewWidth;
-			clipH = viewHeight;
 		}
 		if (id == 12) {
 			cutLeft = x;
@@ -348,7 +372,7 @@ class GameCore {
 			cutBottom = y + h;
 			return;
 		}
-		if (!SpriteSheet.clipAndFill(g, clipX, clipY, clipW, clipH))
+		if (!clipTo(g, screenCoords))
 			return;
 		g.color = color;
 		if (id == 6 || id == 14) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -85,5 +87,30 @@ public class DrawListTest {
 		assertEquals(0xFFFFFF, pixel(6, 5));
 		assertEquals(0x0000FF, pixel(7, 6));
 		assertEquals(0xFFFFFF, pixel(31, 1));
+	}
+
+	@Test
+	public void frameSlotStampsTheIndexThatTheEffectTurnsIntoBrightnessOrTint() {
+		surface.setEffect(128);
+		color(0x0000FF);
+		GameCore.setFrameSlot(64);
+		GameCore.drawSpriteSized(false, 7, 0, 0, 2, 2);
+		GameCore.setFrameSlot(-1);
+		GameCore.drawSpriteSized(false, 7, 2, 0, 2, 2);
+		paint(0, 0);
+		surface.render(new Graphics() {
+			public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+			}
+		}, 0, 0, 0, 0, 40, 30);
+		assertEquals(0x00007F, pixel(0, 0));
+		assertEquals(0x0000FF, pixel(2, 0));
+		ScriptEngine.script = new byte[4 + 65 * 3];
+		ScriptEngine.script[4 + 64 * 3 + 2] = 64;
+		surface.effectParam = 4;
+		surface.setEffect(128);
+		surface.fillIndex = 64;
+		surface.fillRect(0, 0, 1, 1);
+		surface.render(new Graphics(), 0, 0, 0, 0, 0, 0);
+		assertEquals(0x00007F, pixel(0, 0));
 	}
 }

@@ -10,6 +10,16 @@ final class Script {
 		return this;
 	}
 
+	/** Writes a 16-bit value at an earlier place, e.g. the address of a part assembled later. */
+	Script patch(int at, int value) {
+		byte[] b = bytes();
+		b[at] = (byte) value;
+		b[at + 1] = (byte) (value >> 8);
+		out.reset();
+		out.write(b, 0, b.length);
+		return this;
+	}
+
 	Script ext(int code, int... bytes) {
 		return op(0x3F, code).op(bytes);
 	}
