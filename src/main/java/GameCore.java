@@ -73,6 +73,7 @@ class GameCore {
 	private static int bitPos, readPos;
 	private static int[] listState = new int[7];
 	private static int[] paintState = new int[7];
+	private static int bufferTileX, bufferTileY, loadingTicks;
 
 	static final class Option {
 		int value;
@@ -133,6 +134,7 @@ class GameCore {
 	}
 
 	public static void beginFrame() {
+		moveCamera();
 		bitPos = 0;
 		resetState(listState);
 		if (singleObjectRequested)
@@ -278,7 +280,11 @@ class GameCore {
 		g.fillRect(screenWidth - marginRight, marginTop, marginRight, viewHeight);
 		if (backgroundColor != 65535)
 			g.fillRect(marginLeft, marginTop, viewWidth, viewHeight);
+		paintBackground(g);
 		playList(g, table, false);
+		Resources.setProgress(100, 0);
+		g.fillIndex = -1;
+		paintOverlay(g);
 		playList(g, table, true);
 		Resources.setProgress(100, 0);
 		g.fillIndex = -1;
@@ -339,6 +345,91 @@ class GameCore {
 			}
 			SpriteSheet.useAltView = false;
 		}
+	}
+
+	// the map under the list, from the buffer that holds the tiles around the view
+	private static void paintBackground(PixelSurface g) {
+		PixelSurface buffer = g.cachedImage;
+		if (noBackground || buffer == null || backgroundImage == null && spriteImage == null || !clipTo(g, false))
+			return;
+		int tx = cellOf(viewX, tileWidth);
+		int ty = cellOf(viewY, tileHeight);
+		if (needsUpdate || tx != bufferTileX || ty != bufferTileY) {
+			needsUpdate = false;
+			bufferTileX = tx;
+			bufferTileY = ty;
+			buffer.setClip(0, 0, bufferWidth, bufferHeight);
+			buffer.color = backgroundColor != 65535 ? backgroundColor : 0;
+			buffer.fillRect(0, 0, bufferWidth, bufferHeight);
+			if (backgroundImage != null)
+				paintTiles(buffer, backgroundImage, backgroundImage.getCount(), null, 0, 0, bufferCols, bufferRows);
+			if (spriteImage != null)
+				paintTiles(buffer, spriteImage, spriteImage.getCount(), altLayerEnabled ? altLayer : mainLayer, 0, 0,
+						bufferCols, bufferRows);
+		}
+		g.drawSurface(buffer, marginLeft + tx * tileWidth - viewX, marginTop + ty * tileHeight - viewY);
+	}
+
+	// the overlay: its tile n over each cell of tile n, inside the region of ext 100/5 (view) or 158 (screen)
+	private static void paintOverlay(PixelSurface g) {
+		boolean shown;
+		if (!overlayEnabled)
+			shown = clipTo(g, false);
+		else if (overlaySecondary)
+			shown = SpriteSheet.clipAndFill(g, overlayX, overlayY, overlayWidth, overlayHeight);
+		else
+			shown = SpriteSheet.clipAndFill(g, marginLeft + overlayX, marginTop + overlayY, overlayWidth, overlayHeight);
+		if (shown && overlayFrameCount > 0)
+			paintTiles(g, overlayImage, overlayFrameCount, null, marginLeft + cellOf(viewX, tileWidth) * tileWidth - viewX,
+					marginTop + cellOf(viewY, tileHeight) * tileHeight - viewY, viewCols + 1, viewRows + 1);
+	}
+
+	private static int cellOf(int pixel, int size) {
+		return pixel >= 0 ? pixel / size : (pixel + 1) / size - 1;
+	}
+
+	// tiles of the cells from the view's top left cell on, the first at x, y; values from layer, else the tile values
+	private static void paintTiles(PixelSurface g, Resources tiles, int count, byte[] layer, int x, int y, int cols, int rows) {
+		int tx = cellOf(viewX, tileWidth);
+		int ty = cellOf(viewY, tileHeight);
+		for (int r = 0; r < rows; r++)
+			for (int c = 0; c < cols; c++) {
+				int cell = tileIndexAt(tx + c, ty + r);
+				if (cell < 0 || cell >= tileCount)
+					continue;
+				int v = layer != null ? layer[cell] & 0xFF : altTilesEnabled ? altTileValues[cell] : tileValues[cell];
+				if (v >= 0 && v < count)
+					tiles.paintTile(g, x + c * tileWidth, y + r * tileHeight, v);
+			}
+	}
+
+	// the loading screen: plain screen (ext 187/0), animation (187/1) and bar (187/2)
+	static void paintLoading(PixelSurface g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		Resources.setProgress(100, 0);
+		g.fillIndex = -1;
+		if (!drawing)
+			loadingTicks = 0;
+		drawing = true;
+		if (loadingScreenEnabled) {
+			g.color = 0;
+			g.fillRect(0, 0, screenWidth, screenHeight);
+		}
+		SpriteSheet table = ScriptEngine.secondaryTable;
+		if (loadingAnimEnabled && table != null) {
+			int n = loadingAnimLast - loadingAnimFirst + 1;
+			int f = loadingTicks / Math.max(1, loadingAnimSpeed);
+			SpriteSheet.useAltView = true;
+			table.draw(g, loadingAnimFirst + (loadingAnimLoop ? f % n : Math.min(f, n - 1)), loadingAnimX, loadingAnimY, false);
+			SpriteSheet.useAltView = false;
+		}
+		if (loadingBarEnabled) {
+			int c = loadingBarColor;
+			g.setColor((c >> 5 & 7) * 255 / 7, (c >> 2 & 7) * 255 / 7, (c & 3) * 255 / 3);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.fillRect(loadingBarX, loadingBarY, (screenWidth - 2 * loadingBarX) * progress / 100, 4);
+		}
+		loadingTicks++;
 	}
 
 	// clips to the view, or to the screen for screen coordinates; false when nothing shows
@@ -417,13 +508,27 @@ class GameCore {
 		halfViewHeight = viewHeight >> 1;
 		halfViewWidthFixed = halfViewWidth << 7;
 		halfViewHeightFixed = halfViewHeight << 7;
-		if (tileFlags == null || tileFlags.length < tileCount) {
+		if (tileFlags == null || tileFlags.length != tileCount) {
 			tileFlags = new int[tileCount];
 			tileValues = new int[tileCount];
 			altTileValues = new int[tileCount];
+		}
+		if (mainLayer == null || mainLayer.length != tileCount) {
 			mainLayer = new byte[tileCount];
 			altLayer = new byte[tileCount];
 		}
+	}
+
+	// moves the camera toward its target, by a part that cameraLag sets, and the view with it
+	private static void moveCamera() {
+		if (!viewReady)
+			return;
+		cameraSpeedX = (targetX - cameraX) / (cameraLag + 1);
+		cameraSpeedY = (targetY - cameraY) / (cameraLag + 1);
+		cameraX = cameraSpeedX == 0 ? targetX : cameraX + cameraSpeedX;
+		cameraY = cameraSpeedY == 0 ? targetY : cameraY + cameraSpeedY;
+		viewX = cameraX - halfViewWidthFixed >> 7;
+		viewY = cameraY - halfViewHeightFixed >> 7;
 	}
 
 	public static void clampScroll() {
@@ -431,21 +536,65 @@ class GameCore {
 		targetY = Math.max(scrollMinY, Math.min(scrollMaxY, targetY));
 	}
 
+	// the cell of the map in use; under a layout, rows (ext 226: a byte each, 227: 16 bits) or columns (228)
+	// of the whole map are picked by the table at layoutAddress in script memory
 	public static int tileIndexAt(int x, int y) {
+		if (x < 0 || y < 0 || x >= mapCols || y >= mapRows)
+			return -1;
+		byte[] m = ScriptEngine.script;
+		if (layoutMode == 0)
+			y = m[layoutAddress + y] & 0xFF;
+		else if (layoutMode == 1)
+			y = m[layoutAddress + 2 * y] & 0xFF | (m[layoutAddress + 2 * y + 1] & 0xFF) << 8;
+		else if (layoutMode == 2)
+			x = m[layoutAddress + x] & 0xFF;
 		return x + y * totalCols;
 	}
 
+	// NAME.map: tile width, tile height, columns and rows (16 bits), then a byte a cell, row by row, of tile
+	// numbers and then of flags; kind 1, the sprite layer, keeps its tile numbers in mainLayer
 	public static boolean loadMap(String name, int kind) {
-		return false;
+		byte[] d = readResource("/" + name + ".map");
+		if (d == null)
+			return false;
+		int cols = d[2] & 0xFF | (d[3] & 0xFF) << 8;
+		int rows = d[4] & 0xFF | (d[5] & 0xFF) << 8;
+		int count = cols * rows;
+		if (kind == 1) {
+			mainLayer = new byte[count];
+			altLayer = new byte[count];
+			System.arraycopy(d, 6, mainLayer, 0, count);
+			return true;
+		}
+		tileWidth = d[0] & 0xFF;
+		tileHeight = d[1] & 0xFF;
+		mapCols = totalCols = cols;
+		mapRows = totalRows = rows;
+		tileFlags = new int[count];
+		tileValues = new int[count];
+		altTileValues = new int[count];
+		for (int i = 0; i < count; i++) {
+			tileValues[i] = d[6 + i] & 0xFF;
+			tileFlags[i] = d[6 + count + i] & 0xFF;
+		}
+		return true;
 	}
 
 	public static void createBuffers() {
+		GameScreen.screen.cachedImage = null;
+		GameScreen.screen.cachedImage = new PixelSurface(bufferWidth, bufferHeight);
+		needsUpdate = true;
 	}
 
 	public static void resetBuffers() {
+		PixelSurface buffer = GameScreen.screen.cachedImage;
+		if (buffer == null || buffer.width != bufferWidth || buffer.height != bufferHeight)
+			createBuffers();
+		needsUpdate = true;
 	}
 
 	public static void refreshBackground() {
+		needsUpdate = true;
 	}
 
 	public static void loadText(String name) {

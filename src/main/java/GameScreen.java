@@ -76,6 +76,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		if (screen == null)
 			return;
+		if (GameCore.loading)
+			GameCore.paintLoading(screen);
+		else
+			GameCore.drawing = false;
 		if (!GameCore.loading && GameCore.frameDrawn && (newFrame || redrawAll)) {
 			ScriptEngine.render(screen, !newFrame);
 			newFrame = false;

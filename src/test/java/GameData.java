@@ -57,6 +57,20 @@ final class GameData {
 		return out.toByteArray();
 	}
 
+	/** A map (.map): tile size, then a tile number and a flag a cell. */
+	static byte[] map(int tileW, int tileH, int cols, int rows, int[] tiles, int[] flags) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(tileW);
+		out.write(tileH);
+		short16(out, cols);
+		short16(out, rows);
+		for (int t : tiles)
+			out.write(t);
+		for (int f : flags)
+			out.write(f);
+		return out.toByteArray();
+	}
+
 	/** An 8-bit paletted BMP, rows stored bottom-up as BMP files do. */
 	static byte[] bmp(int w, int h, int[] palette, int... indices) {
 		int stride = (w + 3) & ~3;
