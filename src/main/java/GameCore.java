@@ -55,7 +55,8 @@ class GameCore {
 	public static char[] textChars;
 	public static int[] textOffsets, textCache;
 	public static byte[] textData;
-	public static Option[] options;
+	public static Option[] options = { new Option() };
+	private static String textName;
 
 	public static int pointerX, pointerY;
 	public static int pressHandler = -1, releaseHandler = -1, idleHandler = -1;
@@ -75,6 +76,7 @@ class GameCore {
 	private static int[] paintState = new int[7];
 	private static int bufferTileX, bufferTileY, loadingTicks;
 
+	// option 0 is the language: texts come from NAMEn.txt while it is n > 0
 	static final class Option {
 		int value;
 	}
@@ -481,8 +483,80 @@ class GameCore {
 		}
 	}
 
+	// a text (ids 3, 4) or one character (id 5), in lines that '|' ends, with its shadow under it
 	private static void paintText(PixelSurface g, int id, int x, int y, int alignX, int alignY, int text, int alpha,
 			int font, int shadow, int alignment, int color) {
+		if (fonts == null || font < 0 || font >= fonts.length || ScriptEngine.frameTable == null)
+			return;
+		char[] chars = textChars;
+		int start, end;
+		if (id == 5) {
+			chars = new char[] { (char) (text & 0xFF) };
+			start = 0;
+			end = 1;
+		} else {
+			if (textOffsets == null || text < 0 || text >= textCache.length)
+				return;
+			start = textOffsets[text];
+			end = start + textLength(text);
+		}
+		BitmapFont f = fonts[font];
+		int w = blockWidth(f, chars, start, end);
+		x -= alignX == 1 ? w >> 1 : alignX == 2 ? w : 0;
+		int h = lineCount(chars, start, end) * f.getLineHeight();
+		y -= alignY == 1 ? h >> 1 : alignY == 2 ? h : 0;
+		if (alpha != -32768)
+			Resources.setProgress(alpha, 0);
+		noCut = 1;
+		if (shadow != 0) {
+			Resources.solidColor = color;
+			paintLines(g, f, chars, start, end, x + shadow, y + shadow, w, alignment);
+			Resources.solidColor = -1;
+		}
+		paintLines(g, f, chars, start, end, x, y, w, alignment);
+		noCut = 0;
+	}
+
+	private static void paintLines(PixelSurface g, BitmapFont f, char[] chars, int start, int end, int x, int y, int w,
+			int alignment) {
+		for (int i = start; i < end; y += f.getLineHeight()) {
+			int j = i;
+			while (j < end && chars[j] != '|')
+				j++;
+			int lw = lineWidth(f, chars, i, j);
+			if (j > i)
+				f.drawChars(g, chars, i, j - i, x + (alignment == 1 ? (w - lw) >> 1 : alignment == 2 ? w - lw : 0), y, false);
+			i = j + 1;
+		}
+	}
+
+	private static int lineWidth(BitmapFont f, char[] chars, int start, int end) {
+		int w = 0;
+		for (int i = start; i < end; i++)
+			w += f.charWidth(chars[i]);
+		return w;
+	}
+
+	// the widest line
+	private static int blockWidth(BitmapFont f, char[] chars, int start, int end) {
+		int w = 0;
+		for (int i = start; i < end; i++) {
+			int j = i;
+			while (j < end && chars[j] != '|')
+				j++;
+			w = Math.max(w, lineWidth(f, chars, i, j));
+			i = j;
+		}
+		return w;
+	}
+
+	// a '|' ends a line; the last line needs none
+	private static int lineCount(char[] chars, int start, int end) {
+		int n = start < end && chars[end - 1] != '|' ? 1 : 0;
+		for (int i = start; i < end; i++)
+			if (chars[i] == '|')
+				n++;
+		return n;
 	}
 
 	// derives the view values from the screen, the margins, the tiles and the map
@@ -597,46 +671,137 @@ class GameCore {
 		needsUpdate = true;
 	}
 
+	// NAME.txt (".txt" is added to a name without one): a text a line; each has room for its line or
+	// saveTextSize characters, whichever is more
 	public static void loadText(String name) {
+		textName = name;
+		if (name.indexOf('.') < 0)
+			name += ".txt";
+		if (options[0].value > 0)
+			name = name.substring(0, name.lastIndexOf('.')) + options[0].value + name.substring(name.lastIndexOf('.'));
+		byte[] d = readResource("/" + name);
+		if (d == null)
+			return;
+		textData = d;
+		int count = 1;
+		for (int i = 0; i < d.length; i++)
+			if (d[i] == '\n')
+				count++;
+		textOffsets = new int[count + 1];
+		textCache = new int[count];
+		int[] lengths = new int[count];
+		for (int i = 0, t = 0; i < d.length; i++)
+			if (d[i] == '\n')
+				t++;
+			else if (d[i] != '\r')
+				lengths[t]++;
+		for (int t = 0; t < count; t++)
+			textOffsets[t + 1] = textOffsets[t] + Math.max(lengths[t], saveTextSize);
+		textChars = new char[textOffsets[count]];
+		for (int i = 0, t = 0, p = 0; i < d.length; i++)
+			if (d[i] == '\n')
+				p = textOffsets[++t];
+			else if (d[i] != '\r')
+				textChars[p++] = (char) (d[i] & 0xFF);
+		clearTextCache();
 	}
 
 	public static void clearTextCache() {
+		if (textCache != null)
+			for (int i = 0; i < textCache.length; i++)
+				textCache[i] = -1;
 	}
 
 	public static String getText(int text) {
-		return "";
+		return new String(textChars, textOffsets[text], textLength(text));
 	}
 
+	// as much of value as the text's room holds
 	public static void setText(int text, String value) {
+		int off = textOffsets[text];
+		int room = textOffsets[text + 1] - off;
+		int n = Math.min(value.length(), room);
+		value.getChars(0, n, textChars, off);
+		if (n < room)
+			textChars[off + n] = '\0';
+		textCache[text] = -1;
 	}
 
 	public static void setTextChar(int text, int index, char c) {
+		if (index >= 0 && index < textOffsets[text + 1] - textOffsets[text])
+			textChars[textOffsets[text] + index] = c;
+		textCache[text] = -1;
 	}
 
 	public static int textLength(int text) {
-		return 0;
+		int n = 0;
+		for (int i = textOffsets[text]; i < textOffsets[text + 1] && textChars[i] != '\0'; i++)
+			n++;
+		return n;
 	}
 
+	// removes the characters from..to-1
 	public static void deleteText(int text, int from, int to) {
+		int off = textOffsets[text];
+		int length = textLength(text);
+		System.arraycopy(textChars, off + to, textChars, off + from, length - to);
+		textChars[off + length - to + from] = '\0';
+		textCache[text] = -1;
 	}
 
-	public static int wrapText(int a, int target, int source, int width) {
-		return 0;
+	// lays the words of source from character start on into lines no wider than width, as many as the room of
+	// target holds; answers the count of characters of source used
+	public static int wrapText(int start, int target, int source, int width) {
+		char[] c = getText(source).toCharArray();
+		BitmapFont f = fonts[fontId];
+		int space = f.charWidth(' ');
+		int room = textOffsets[target + 1] - textOffsets[target];
+		StringBuffer out = new StringBuffer();
+		int lineW = -1;
+		boolean breakNext = false;
+		int i = start;
+		while (i < c.length) {
+			int j = i;
+			while (j < c.length && c[j] != ' ' && c[j] != '|')
+				j++;
+			int w = lineWidth(f, c, i, j);
+			char gap = lineW < 0 ? 0 : breakNext || lineW + space + w > width ? '|' : ' ';
+			if (out.length() + (gap == 0 ? 0 : 1) + j - i > room)
+				break;
+			if (gap != 0)
+				out.append(gap);
+			lineW = gap == ' ' ? lineW + space + w : w;
+			out.append(c, i, j - i);
+			breakNext = j < c.length && c[j] == '|';
+			i = j + 1;
+		}
+		setText(target, out.toString());
+		return Math.min(i, c.length) - start;
 	}
 
 	public static int getTextWidth(int text) {
-		return 0;
+		if (textCache[text] == -1 && fonts != null && fontId < fonts.length)
+			textCache[text] = blockWidth(fonts[fontId], textChars, textOffsets[text], textOffsets[text] + textLength(text));
+		return Math.max(textCache[text], 0);
 	}
 
 	public static int getTextHeight(int text) {
-		return 0;
+		if (fonts == null || fontId >= fonts.length)
+			return 0;
+		int start = textOffsets[text];
+		return lineCount(textChars, start, start + textLength(text)) * fonts[fontId].getLineHeight();
 	}
 
+	// width | height << 16 of one character
 	public static int getTextSize(int ch, int font) {
-		return 0;
+		return fonts[font].charWidth(ch) | fonts[font].getLineHeight() << 16;
 	}
 
+	// takes the options' values: the language reloads the texts
 	public static void applyOptions() {
+		if (textName != null)
+			loadText(textName);
+		saveRecord(1);
 	}
 
 	public static void saveRecord(int kind) {

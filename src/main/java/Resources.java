@@ -1,5 +1,7 @@
 // a bank of frames (.rls) or a bitmap cut into tiles (.bmp)
 final class Resources {
+	static int solidColor = -1;
+
 	private byte[] data;
 	private int[] palette;
 	private BmpImage image;
@@ -73,6 +75,8 @@ final class Resources {
 				int c = palette[data[si + col] & 0xFF];
 				if (px < g.clipLeft || px >= g.clipRight || c == 0xFF00FF)
 					continue;
+				if (solidColor != -1)
+					c = solidColor;
 				int di = py * g.width + px;
 				g.pixels[di] = BmpImage.blendEnabled ? BmpImage.blend(c, g.pixels[di]) : c;
 				if (fill != -1) {

@@ -103,6 +103,17 @@ final class GameData {
 		Files.write(Paths.get(GameData.class.getResource("/").toURI()).resolve(name), data);
 	}
 
+	/** Runs a script in the engine itself, without the host, for some frames. */
+	static void run(Script s, int frames) throws Exception {
+		GameCore.screenWidth = 176;
+		GameCore.screenHeight = 220;
+		GameCore.updateViewport();
+		put("allscripts1.bin", Script.pack(s));
+		ScriptEngine.loadPreview();
+		for (int i = 0; i < frames; i++)
+			ScriptEngine.exitApp();
+	}
+
 	private static void short16(ByteArrayOutputStream out, int v) {
 		out.write(v);
 		out.write(v >> 8);
