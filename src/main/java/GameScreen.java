@@ -13,8 +13,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int[] counters = new int[128];
 	public static int keyState, keyCode, lastValue;
 
+	// key number of the pointer; keys count by their code (0-127) and by their game action
+	static final int POINTER = 13;
+
 	private static Thread thread;
 	private static boolean paused, restart = true, newFrame;
+	private static boolean pressed, released, idle;
 
 	public GameScreen() {
 		setFullScreenMode(true);
@@ -39,8 +43,89 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static void ensureSound(boolean stop) {
 	}
 
+	// a press of key number value: flags it, passes it on in lastValue and calls the press handler
 	public static void queueEvent(int value) {
+		if (value > 0 && value < flags.length)
+			flags[value] = 1;
 		lastValue = value;
+		pressed = true;
+	}
+
+	private void key(int code, boolean down) {
+		int action = 0;
+		try {
+			action = getGameAction(code);
+		} catch (Exception e) {
+		}
+		if (down)
+			keyCode = code;
+		if (code > 0 && code < flags.length)
+			hold(code, down);
+		if (action > 0)
+			hold(action, down);
+	}
+
+	// held keys are in flags2 and keyState; a release stamps counters with the next frame
+	private static void hold(int n, boolean down) {
+		flags2[n] = down ? 1 : 0;
+		if (n < 32)
+			keyState = down ? keyState | 1 << n : keyState & ~(1 << n);
+		if (down)
+			queueEvent(n);
+		else {
+			counters[n] = frameCounter + 1;
+			lastValue = n;
+			released = true;
+		}
+	}
+
+	protected void keyPressed(int code) {
+		key(code, true);
+	}
+
+	protected void keyRepeated(int code) {
+		key(code, true);
+	}
+
+	protected void keyReleased(int code) {
+		key(code, false);
+	}
+
+	protected void pointerPressed(int x, int y) {
+		pointerDragged(x, y);
+		hold(POINTER, true);
+	}
+
+	protected void pointerDragged(int x, int y) {
+		GameCore.pointerX = x;
+		GameCore.pointerY = y;
+	}
+
+	protected void pointerReleased(int x, int y) {
+		pointerDragged(x, y);
+		hold(POINTER, false);
+	}
+
+	protected void hideNotify() {
+		idle = true;
+	}
+
+	protected void showNotify() {
+		redrawAll = true;
+	}
+
+	// runs the handler of one waiting event (ext 114 press and release, ext 113 idle) before a frame
+	private static void dispatch() {
+		if (pressed)
+			pressed = !call(GameCore.pressHandler);
+		else if (released)
+			released = !call(GameCore.releaseHandler);
+		else if (idle)
+			idle = !call(GameCore.idleHandler);
+	}
+
+	private static boolean call(int handler) {
+		return handler == -1 || ScriptEngine.callHandler(handler);
 	}
 
 	public void run() {
@@ -59,6 +144,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			else if (GameCore.waitDuration > 0)
 				GameCore.waitDuration--;
 			else {
+				dispatch();
 				ScriptEngine.exitApp();
 				newFrame = true;
 			}

@@ -1006,6 +1006,16 @@ final class ScriptEngine extends GameCore {
 		}
 	}
 
+	// calls a handler (ext 113, 114) in the main object, as op 7 calls; false while that object is inside a call
+	static boolean callHandler(int address) {
+		ScriptEngine main = objects[0];
+		if (main == null || main.returnPc >= 0)
+			return false;
+		main.jumpTarget = address;
+		main.callScript();
+		return true;
+	}
+
 	private void spawnObject(int pc, int layer) {
 		targetIndex = -1;
 
