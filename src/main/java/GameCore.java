@@ -1,8 +1,11 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 class GameCore {
 
@@ -55,7 +58,7 @@ class GameCore {
 	public static char[] textChars;
 	public static int[] textOffsets, textCache;
 	public static byte[] textData;
-	public static Option[] options = { new Option() };
+	public static Option[] options = loadOptions();
 	private static String textName;
 
 	public static int pointerX, pointerY;
@@ -804,25 +807,84 @@ class GameCore {
 		saveRecord(1);
 	}
 
+	// the options as saveRecord keeps them in the record store "KestrelOptions"
+	private static Option[] loadOptions() {
+		Option[] kept = { new Option() };
+		try {
+			DataInputStream in = new DataInputStream(RecordStores.openRecordStream("KestrelOptions"));
+			for (int i = 0; i < kept.length; i++)
+				kept[i].value = in.readInt();
+		} catch (Exception e) {
+		}
+		return kept;
+	}
+
+	// before the game leaves (0: ext 24, 2: a link, 3: an ad) or its options change (1): keeps the options;
+	// leaving, the game restarts instead of closing when line 11 of the ini is "t"
 	public static void saveRecord(int kind) {
+		if (kind == 0)
+			restartAllowed = readIniLine(11).equals("t");
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int i = 0; i < options.length; i++)
+				out.writeInt(options[i].value);
+			try {
+				RecordStore.deleteRecordStore("KestrelOptions");
+			} catch (Exception e) {
+			}
+			RecordStore store = RecordStore.openRecordStore("KestrelOptions", true);
+			store.addRecord(bytes.toByteArray(), 0, bytes.size());
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 
+	// line n of /game.ini, "" where there is none
 	public static String readIniLine(int line) {
-		return "";
+		InputStream in = getResourceStream("/game.ini");
+		String s = "";
+		for (int i = 0; in != null && i <= line; i++)
+			s = readLine(in);
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
+		}
+		return s;
 	}
 
+	// one line without its end, "" at the end of the stream
 	public static String readLine(InputStream in) {
-		return "";
+		StringBuffer line = new StringBuffer();
+		try {
+			for (int c; (c = in.read()) != -1 && c != '\n';)
+				if (c != '\r')
+					line.append((char) c);
+		} catch (IOException e) {
+		}
+		return line.toString();
 	}
 
+	// the "more games" entry: false while line 4 of the ini turns its link on, so that ext 194/6 opens it
 	public static boolean runMenu(int a, int text) {
-		return true;
+		return !readIniLine(4).equals("t");
 	}
 
+	// asks the phone to open the url; the game closes when the phone needs that first
 	public static void openUrl(String url) {
+		try {
+			if (CGame.instance.platformRequest(url))
+				CGame.active = false;
+		} catch (Exception e) {
+		}
 	}
 
+	// n != 0: the game closes after asking
 	public static void openLink(String url, int n) {
+		openUrl(url);
+		if (n != 0)
+			CGame.active = false;
 	}
 
 	public static boolean initAds() {

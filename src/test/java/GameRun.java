@@ -1,8 +1,15 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.microemu.MIDletBridge;
@@ -13,10 +20,28 @@ final class GameRun {
 	static ClassLoader loader;
 
 	static void start(Map<String, byte[]> files) throws Exception {
-		Headless.main(new String[] { "--appclasspath", prepare(files).toString(), "CGame" });
+		Headless.main(args(prepare(files)).toArray(new String[0]));
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++)
 			Thread.sleep(50);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/** Runs the game in a host process of its own with home as its user.home; answers what it printed once it ended. */
+	static String process(Path dir, Path home, String... options) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "org.microemu.app.Headless"));
+		command.addAll(args(dir, options));
+		File log = Files.createTempFile("game", ".log").toFile();
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		assertTrue("the game did not stop", p.waitFor(30, TimeUnit.SECONDS));
+		return new String(Files.readAllBytes(log.toPath()));
+	}
+
+	private static List<String> args(Path dir, String... options) {
+		List<String> args = new ArrayList<>(Arrays.asList(options));
+		args.addAll(Arrays.asList("--propertiesjad", dir.resolve("META-INF/MANIFEST.MF").toString(), "--appclasspath",
+				dir.toString(), "CGame"));
+		return args;
 	}
 
 	static Path prepare(Map<String, byte[]> files) throws Exception {

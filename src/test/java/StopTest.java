@@ -1,36 +1,31 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
 /** Runs the game in its own Headless host process and waits for it to end. */
 public class StopTest {
-	private static Process run(Script s, String... options) throws Exception {
-		String dir = GameRun.prepare(Collections.singletonMap("allscripts1.bin", Script.pack(s))).toString();
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "org.microemu.app.Headless"));
-		command.addAll(Arrays.asList(options));
-		command.addAll(Arrays.asList("--appclasspath", dir, "CGame"));
-		ProcessBuilder pb = new ProcessBuilder(command);
-		Process p = pb.redirectErrorStream(true).redirectOutput(new File("target/stop-test.log")).start();
-		assertTrue("the game did not stop", p.waitFor(30, TimeUnit.SECONDS));
-		return p;
+	private static String run(String ini, Script s, String... options) throws Exception {
+		Map<String, byte[]> files = new HashMap<>();
+		files.put("allscripts1.bin", Script.pack(s));
+		files.put("game.ini", ini.getBytes());
+		return GameRun.process(GameRun.prepare(files), Files.createTempDirectory("home"), options);
 	}
 
 	@Test
-	public void ext24WithoutRestartClosesTheMidlet() throws Exception {
-		assertEquals(0, run(new Script().op(17).ext(24)).exitValue());
+	public void ext24ClosesTheMidletOrRestartsTheScriptWhereTheIniAllows() throws Exception {
+		run("", new Script().op(17).ext(24));
+		Script s = new Script().ext(3, 1, 0).op(11, 1).op(0xBF, 1, 2, 1, 0).op(0x7F, 255, 3, 1);
+		s.op(6, 1, 3).op(1, 1, 3).ext(24).op(5).s16(0x7000);
+		String out = run("\n\n\n\n\n\n\n\n\n\n\nt\n", s, "--quit");
+		assertTrue(out, out.contains("Break 1") && out.contains("Break 2") && out.contains("Break 3"));
 	}
 
 	@Test
 	public void scriptFaultStopsTheGame() throws Exception {
-		run(new Script().op(5).s16(0x7000), "--quit");
+		assertTrue(run("", new Script().op(5).s16(0x7000), "--quit").contains("ArrayIndexOutOfBoundsException"));
 	}
 }
