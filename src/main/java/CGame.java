@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
@@ -14,9 +15,24 @@ public class CGame extends MIDlet {
 	public CGame() {
 		instance = this;
 		screen = new GameScreen();
+		// no track plays while the sound is off, also one that a TrackStarter starts late
+		playerListener = new PlayerListener() {
+			public void playerUpdate(Player player, String event, Object data) {
+				try {
+					if (!enabled && PlayerListener.STARTED.equals(event))
+						player.stop();
+				} catch (Exception e) {
+				}
+			}
+		};
 	}
 
+	// the attribute Sound-Flags sets MusicPlayer's flags
 	public static void initMusic() {
+		try {
+			MusicPlayer.setFlags(Integer.parseInt(instance.getAppProperty("Sound-Flags")));
+		} catch (Exception e) {
+		}
 		music = new MusicPlayer();
 	}
 

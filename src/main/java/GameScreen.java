@@ -18,7 +18,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static Thread thread;
 	private static boolean paused, restart = true, newFrame;
-	private static boolean pressed, released, idle;
+	private static boolean pressed, released, idle, soundPaused;
 
 	public GameScreen() {
 		setFullScreenMode(true);
@@ -26,6 +26,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public void start() {
 		paused = false;
+		ensureSound(false);
 		if (thread != null)
 			return;
 		thread = new Thread(this);
@@ -34,13 +35,24 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static void pause() {
 		paused = true;
+		ensureSound(true);
 	}
 
 	public void resetState() {
 		restart = true;
 	}
 
+	// true: the music stops with the game; false: music stopped that way plays on
 	public static void ensureSound(boolean stop) {
+		if (CGame.music == null)
+			return;
+		if (stop) {
+			CGame.music.stopAll();
+			soundPaused = true;
+		} else if (soundPaused && CGame.enabled) {
+			CGame.music.resume();
+			soundPaused = false;
+		}
 	}
 
 	// a press of key number value: flags it, passes it on in lastValue and calls the press handler

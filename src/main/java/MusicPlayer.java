@@ -375,6 +375,23 @@ public final class MusicPlayer
 	}
 
     /**
+     * 继续播放停下的当前音轨
+     */
+    public final void resume()
+    {
+        try
+        {
+            if (current != null)
+            {
+                current.start();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
      * 设置播放循环次数
      * @param count 循环次数（-1表示无限循环）
      */

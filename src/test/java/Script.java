@@ -10,6 +10,11 @@ final class Script {
 		return this;
 	}
 
+	Script op(byte[] bytes) {
+		out.write(bytes, 0, bytes.length);
+		return this;
+	}
+
 	/** Writes a 16-bit value at an earlier place, e.g. the address of a part assembled later. */
 	Script patch(int at, int value) {
 		byte[] b = bytes();
