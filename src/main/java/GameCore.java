@@ -69,6 +69,8 @@ class GameCore {
 	public static int activeObjectId = -1;
 	public static boolean restartAllowed;
 	public static int sharedA, sharedB, adResult;
+	private static int adMode, adRequest, adText;
+	private static boolean adPending;
 
 	// draw list: three blocks of packed commands, ended by a zero command
 	private static final int BLOCK_WORDS = 8192;
@@ -887,26 +889,70 @@ class GameCore {
 			CGame.active = false;
 	}
 
+	// the ad service at the MIDlet attribute Ad-Url: a call asks it for something and answers false; waitFinish
+	// then waits for the reply and takes it, adResult 1, or 0 when there was none
+	private static boolean requestAd(int kind, String path, int n, int text) {
+		String base = CGame.instance.getAppProperty("Ad-Url");
+		HttpFetcher fetcher = HttpFetcher.getInstance();
+		fetcher.startFetching();
+		adRequest = kind;
+		adText = text;
+		adPending = base != null && fetcher.submitRequest(base + path + "?n=" + n + "&a=" + sharedA + "&b=" + sharedB, null) == 0;
+		adResult = 0;
+		return false;
+	}
+
 	public static boolean initAds() {
-		return true;
+		return adMode != 0 || requestAd(0, "init", 0, 0);
 	}
 
 	public static int getAdMode() {
-		return 0;
+		return adMode;
 	}
 
 	public static boolean showAd(int text, int n) {
-		return true;
+		return requestAd(1, "ad", n, text);
 	}
 
+	// the texts of n ads, a line each
 	public static boolean showTextAds(int n, int text) {
-		return true;
+		return requestAd(2, "ads", n, text);
 	}
 
+	// the reply is a redirect to the ad's link, which the phone opens
 	public static boolean openAd(int n) {
-		return true;
+		return requestAd(3, "click", n, 0);
 	}
 
 	public static void waitFinish() {
+		HttpFetcher fetcher = HttpFetcher.getInstance();
+		boolean pending = adPending;
+		adPending = false;
+		try {
+			while (pending && fetcher.isBusy())
+				Thread.sleep(20);
+			if (!pending || fetcher.isFailed())
+				return;
+			Object reply = fetcher.getResult();
+			if (adRequest == 3) {
+				openUrl((String) reply);
+				adResult = 1;
+				return;
+			}
+			JsonObject json = JsonObject.parse(new String((byte[]) reply, 0, fetcher.getBytesRead(), "UTF-8"));
+			if (adRequest == 0)
+				adMode = json.getInt("mode").intValue();
+			else if (adRequest == 1)
+				setText(adText, json.getObject("ad").getString("text"));
+			else {
+				JsonObject ads = json.getObject("ads");
+				StringBuffer lines = new StringBuffer();
+				for (int i = 0; ads.keyAt(i) != null; i++)
+					lines.append(ads.getObject(ads.keyAt(i)).getString("text")).append('|');
+				setText(adText, lines.toString());
+			}
+			adResult = 1;
+		} catch (Exception e) {
+		}
 	}
 }

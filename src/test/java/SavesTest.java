@@ -21,11 +21,17 @@ public class SavesTest {
 		files.put("game.ini", "\n\n\nhello\n".getBytes());
 		files.put("gmg", "t\nhttp://more.example/\n".getBytes());
 		String out = GameRun.process(GameRun.prepare(files), home, "--rms", "file");
+		List<Integer> printed = printed(out);
+		if (out.contains("device handle the following URL: http://more.example/"))
+			printed.add(-1);
+		return printed;
+	}
+
+	/** The values that ext 255/3 printed. */
+	static List<Integer> printed(String out) {
 		List<Integer> printed = new ArrayList<>();
 		for (Matcher m = Pattern.compile("Break (-?\\d+)").matcher(out); m.find();)
 			printed.add(Integer.valueOf(m.group(1)));
-		if (out.contains("device handle the following URL: http://more.example/"))
-			printed.add(-1);
 		return printed;
 	}
 
