@@ -230,17 +230,20 @@ class GameCore {
 	}
 
 	public static void drawSprite(boolean screenCoords, int frame, int x, int y) {
-		if (!command(3))
-			return;
-		writePlace(screenCoords, x, y);
-		writeBits(frame, 16);
+		writeItem(3, screenCoords, frame, x, y);
 	}
 
+	// painted over the overlay
 	public static void drawSpriteOverlay(boolean screenCoords, int frame, int x, int y) {
-		if (!command(4))
+		writeItem(4, screenCoords, frame, x, y);
+	}
+
+	// a frame (commands 3, 4) or an image slot (7) at a place
+	private static void writeItem(int cmd, boolean screenCoords, int n, int x, int y) {
+		if (!command(cmd))
 			return;
 		writePlace(screenCoords, x, y);
-		writeBits(frame, 16);
+		writeBits(n, 16);
 	}
 
 	public static void drawSpriteSized(boolean screenCoords, int id, int x, int y, int w, int h) {
@@ -269,10 +272,7 @@ class GameCore {
 	}
 
 	public static void drawImage(boolean screenCoords, int slot, int x, int y) {
-		if (!command(7))
-			return;
-		writePlace(screenCoords, x, y);
-		writeBits(slot, 16);
+		writeItem(7, screenCoords, slot, x, y);
 	}
 
 	// plays the draw list: margins and background, list, overlay, sprites over the overlay

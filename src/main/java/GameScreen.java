@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Canvas implements Runnable {
+	// a frame every 50 ms; ext 161 holds the scripts for waitDuration frames
 	static final int FRAME_MS = 50;
 
 	public static PixelSurface screen;
@@ -151,14 +152,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				startTime = System.currentTimeMillis();
 				ScriptEngine.loadPreview();
 			}
-			if (paused || System.currentTimeMillis() < resumeTime)
-				next = System.currentTimeMillis() + FRAME_MS;
-			else if (GameCore.waitDuration > 0)
-				GameCore.waitDuration--;
-			else {
-				dispatch();
-				ScriptEngine.exitApp();
-				newFrame = true;
+			if (!paused && System.currentTimeMillis() >= resumeTime) {
+				if (GameCore.waitDuration > 0)
+					GameCore.waitDuration--;
+				else {
+					dispatch();
+					ScriptEngine.exitApp();
+					newFrame = true;
+				}
 			}
 			repaint();
 			serviceRepaints();
