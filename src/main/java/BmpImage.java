@@ -26,8 +26,9 @@ final class BmpImage {
 		img.indices = new byte[img.width * img.height];
 		int stride = (img.width * bits + 31) / 32 * 4;
 		int mask = (1 << bits) - 1;
+		int pixels = readInt(d, 10);
 		for (int y = 0; y < img.height; y++) {
-			int row = readInt(d, 10) + (rows > 0 ? img.height - 1 - y : y) * stride;
+			int row = pixels + (rows > 0 ? img.height - 1 - y : y) * stride;
 			for (int x = 0; x < img.width; x++) {
 				int bit = x * bits;
 				img.indices[y * img.width + x] = (byte) (d[row + (bit >> 3)] >> (8 - bits - (bit & 7)) & mask);

@@ -278,8 +278,7 @@ class GameCore {
 	// plays the draw list: margins and background, list, overlay, sprites over the overlay
 	public static void paintLayers(PixelSurface g, SpriteSheet table) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		Resources.setProgress(100, 0);
-		g.fillIndex = -1;
+		plain(g);
 		g.color = backgroundColor != 65535 ? backgroundColor : 0;
 		g.fillRect(0, 0, screenWidth, marginTop);
 		g.fillRect(0, screenHeight - marginBottom, screenWidth, marginBottom);
@@ -289,12 +288,10 @@ class GameCore {
 			g.fillRect(marginLeft, marginTop, viewWidth, viewHeight);
 		paintBackground(g);
 		playList(g, table, false);
-		Resources.setProgress(100, 0);
-		g.fillIndex = -1;
+		plain(g);
 		paintOverlay(g);
 		playList(g, table, true);
-		Resources.setProgress(100, 0);
-		g.fillIndex = -1;
+		plain(g);
 	}
 
 	private static void playList(PixelSurface g, SpriteSheet table, boolean overlayPass) {
@@ -413,8 +410,7 @@ class GameCore {
 	// the loading screen: plain screen (ext 187/0), animation (187/1) and bar (187/2)
 	static void paintLoading(PixelSurface g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		Resources.setProgress(100, 0);
-		g.fillIndex = -1;
+		plain(g);
 		if (!drawing)
 			loadingTicks = 0;
 		drawing = true;
@@ -437,6 +433,12 @@ class GameCore {
 			g.fillRect(loadingBarX, loadingBarY, (screenWidth - 2 * loadingBarX) * progress / 100, 4);
 		}
 		loadingTicks++;
+	}
+
+	// no blend and no frame-slot stamp
+	private static void plain(PixelSurface g) {
+		Resources.setProgress(100, 0);
+		g.fillIndex = -1;
 	}
 
 	// clips to the view, or to the screen for screen coordinates; false when nothing shows
