@@ -123,10 +123,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		idle = true;
 	}
 
-	protected void showNotify() {
-		redrawAll = true;
-	}
-
 	// runs the handler of one waiting event (ext 114 press and release, ext 113 idle) before a frame
 	private static void dispatch() {
 		if (pressed)
@@ -179,10 +175,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			GameCore.paintLoading(screen);
 		else
 			GameCore.drawing = false;
-		if (!GameCore.loading && GameCore.frameDrawn && (newFrame || redrawAll)) {
+		// a repaint without a new frame plays the last one again, so that the effect tints it once
+		if (!GameCore.loading && GameCore.frameDrawn) {
 			ScriptEngine.render(screen, !newFrame);
 			newFrame = false;
-			redrawAll = false;
 		}
 		screen.render(g, 0, 0, 0, 0, screen.width, screen.height);
 	}

@@ -26,10 +26,11 @@ final class Resources {
 		return r;
 	}
 
+	// a missing or unreadable bitmap has no tiles
 	static Resources loadImage(String name) {
 		BmpImage image = BmpImage.load(name);
 		if (image == null)
-			return null;
+			image = new BmpImage();
 		Resources r = new Resources();
 		r.image = image;
 		r.data = image.indices;

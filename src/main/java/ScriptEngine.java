@@ -686,10 +686,8 @@ final class ScriptEngine extends GameCore {
 			return;
 
 		if (id == 12 && width == 0 && height == 0) {
-			GameCore.cutLeft = 0;
-			GameCore.cutTop = 0;
-			GameCore.cutRight = 0;
-			GameCore.cutBottom = 0;
+			// an empty box at screen 0, 0 clears the cut at this place in the draw list
+			GameCore.drawSpriteSized(true, 12, 0, 0, 0, 0);
 			return;
 		}
 

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -112,5 +115,37 @@ public class DrawListTest {
 		surface.fillRect(0, 0, 1, 1);
 		surface.render(new Graphics(), 0, 0, 0, 0, 0, 0);
 		assertEquals(0x00007F, pixel(0, 0));
+	}
+
+	@Test
+	public void aClearedCutEndsAtItsPlaceInTheList() throws Exception {
+		for (Map.Entry<String, byte[]> f : SpritesTest.game(new Script()).entrySet())
+			GameData.put(f.getKey(), f.getValue());
+		GameData.run(1, new Script().ext(16).str("t").ext(230).ext(62, 0, 0).op(18, 10, 10, 0).ext(100, 2).s16(6, 6, 0, 0)
+				.op(25, 4).ext(100, 2).s16(0, 0, 0, 0).op(18, 8, 10, 0).op(25, 4).op(17));
+		PixelSurface screen = new PixelSurface(176, 220);
+		ScriptEngine.render(screen, false);
+		assertEquals("inside the cut", 0, screen.pixels[12 * 176 + 15] & 0xFFFFFF);
+		assertEquals("after the clear", 0x0000FF, screen.pixels[12 * 176 + 12] & 0xFFFFFF);
+	}
+
+	@Test
+	public void aTintIsPaintedOnceWhileTheScriptsWait() throws Exception {
+		Script s = new Script().ext(229).s32(0x808080).ext(107).s16(0).ext(104, 64).ext(16).str("t").ext(230).ext(62, 0, 0)
+				.op(18, 20, 20, 0);
+		int loop = s.here();
+		s.op(25, 4).ext(161, 40).op(5).s16(loop);
+		s.patch(8, s.here());
+		for (int i = 0; i < 65; i++)
+			s.op(i, i, i);
+		GameRun.start(SpritesTest.game(s));
+		Thread.sleep(800);
+		boolean tinted = false;
+		for (int i = 0; i < 5; i++, Thread.sleep(30)) {
+			int c = GameRun.pixel(5, 5);
+			assertTrue("the background is " + Integer.toHexString(c), c == 0x404040 || c == 0x808080);
+			tinted |= c == 0x404040;
+		}
+		assertTrue(tinted);
 	}
 }

@@ -103,12 +103,12 @@ final class GameData {
 		Files.write(Paths.get(GameData.class.getResource("/").toURI()).resolve(name), data);
 	}
 
-	/** Runs a script in the engine itself, without the host, for some frames. */
-	static void run(Script s, int frames) throws Exception {
+	/** Runs the scripts (script 0 starts) in the engine itself, without the host, for some frames. */
+	static void run(int frames, Script... scripts) throws Exception {
 		GameCore.screenWidth = 176;
 		GameCore.screenHeight = 220;
 		GameCore.updateViewport();
-		put("allscripts1.bin", Script.pack(s));
+		put("allscripts1.bin", Script.pack(scripts));
 		ScriptEngine.loadPreview();
 		for (int i = 0; i < frames; i++)
 			ScriptEngine.exitApp();

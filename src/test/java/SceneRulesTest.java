@@ -86,4 +86,14 @@ public class SceneRulesTest {
 		assertEquals(0, surface.pixels[20 * 100 + 50]);
 		assertEquals(0, surface.pixels[24 * 100 + 10]);
 	}
+
+	@Test
+	public void aSceneWhoseBitmapsAreMissingLoadsAndRuns() throws Exception {
+		GameData.put("m.map", GameData.map(12, 6, 3, 2, new int[6], new int[6]));
+		GameData.run(3, new Script().op(51).str("m").ext(0).str("none").ext(11, 1), new Script().ext(229).s32(0x123456).op(17, 5).s16(6));
+		assertEquals(true, CGame.active);
+		assertEquals("the scene runs", 0x123456, GameCore.backgroundColor);
+		assertEquals(0, GameCore.overlayFrameCount);
+		assertEquals(null, GameCore.backgroundImage);
+	}
 }

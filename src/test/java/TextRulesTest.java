@@ -29,7 +29,7 @@ public class TextRulesTest {
 
 	@Test
 	public void percentArgumentsAreFormattedFromTexts() throws Exception {
-		GameData.run(new Script().ext(124).str("text").ext(164, 4 + 2, 7 + 2, 5 + 2, 6 + 2, 0).op(17), 1);
+		GameData.run(1, new Script().ext(124).str("text").ext(164, 4 + 2, 7 + 2, 5 + 2, 6 + 2, 0).op(17));
 		assertEquals("AB-12%", GameCore.getText(4));
 	}
 
