@@ -43,13 +43,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		restart = true;
 	}
 
-	// true: the music stops with the game; false: music stopped that way plays on
+	// true: the music stops with the game; false: a track that was playing then plays on
 	public static void ensureSound(boolean stop) {
 		if (CGame.music == null)
 			return;
 		if (stop) {
+			soundPaused = CGame.music.isPlaying();
 			CGame.music.stopAll();
-			soundPaused = true;
 		} else if (soundPaused && CGame.enabled) {
 			CGame.music.resume();
 			soundPaused = false;

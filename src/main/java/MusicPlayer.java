@@ -271,9 +271,9 @@ public final class MusicPlayer
 		{
 			if ((flags & 0x80) != 0)
 			{
-				selectMimeType(trackMap[playerIndex]);
+				selectMimeType(playerIndex);
 
-				InputStream is = GameCore.getResourceStream("/" + Integer.toString(trackMap[playerIndex]));
+				InputStream is = GameCore.getResourceStream("/" + Integer.toString(playerIndex));
 				current = Manager.createPlayer(is, mimeType);
 				current.realize();
 			}
@@ -373,6 +373,14 @@ public final class MusicPlayer
 		{
 		}
 	}
+
+    /**
+     * 当前音轨是否正在播放
+     */
+    public final boolean isPlaying()
+    {
+        return current != null && current.getState() == Player.STARTED;
+    }
 
     /**
      * 继续播放停下的当前音轨

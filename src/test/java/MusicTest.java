@@ -53,13 +53,13 @@ public class MusicTest {
 	public void scriptPlaysLoopsStopsAndReleasesTracks() throws Exception {
 		Script s = new Script().ext(198, 0, 7);
 		int loop = s.here();
-		for (int k = 1; k <= 5; k++)
+		for (int k = 1; k <= 6; k++)
 			s.op(19, k).s16(0);
 		s.op(17, 5).s16(loop);
 		Script[] calls = { new Script().ext(198, 0, 0), new Script().ext(198, 3, 2).ext(198, 0, 1),
 				new Script().ext(198, 4, 0).ext(198, 0, 1), new Script().ext(198, 4, 1).ext(198, 0, 1).ext(198, 0, 7),
-				new Script().op(5).s16(0x7000) };
-		for (int k = 0; k < 5; k++) {
+				new Script().ext(198, 0, -1), new Script().op(5).s16(0x7000) };
+		for (int k = 0; k < 6; k++) {
 			s.patch(loop + 2 + 4 * k, s.here());
 			s.op(calls[k].op(15).bytes());
 		}
@@ -96,7 +96,25 @@ public class MusicTest {
 		screen.getClass().getMethod("start").invoke(screen);
 		assertEquals("and back after", Player.STARTED, players[1].getState());
 		key(5);
+		pause.invoke(null);
+		screen.getClass().getMethod("start").invoke(screen);
+		assertEquals("a stopped track stays stopped after", Player.PREFETCHED, players[1].getState());
+		key(6);
 		Thread.sleep(500);
 		assertNull("closing released the players", ((Object[]) GameRun.get(music, "players"))[1]);
+	}
+
+	@Test
+	public void onDemandPlayersOpenTheTracksOwnPlayer() throws Exception {
+		Script s = new Script().ext(198, 0, 0).op(17, 5).s16(4);
+		Map<String, byte[]> files = SpritesTest.game(s);
+		files.put("s.map", new byte[] { 3, 2, 0, 1, 3, 7, 7, 6 });
+		files.put("0", wav(2400));
+		files.put("1", wav(2400));
+		files.put("2", midi());
+		files.put("META-INF/MANIFEST.MF", "MIDlet-Name: M\nMIDlet-Vendor: K\nMIDlet-Version: 1\nSound-Flags: 128\n".getBytes());
+		GameRun.start(files);
+		GameRun.waitFrames(2);
+		assertEquals("track 0 plays player 2", "MidiAudioPlayer", GameRun.get("MusicPlayer", "current").getClass().getSimpleName());
 	}
 }
