@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -19,7 +21,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static Thread thread;
 	private static boolean paused, restart = true, newFrame;
-	private static boolean pressed, released, idle, soundPaused;
+	private static boolean idle, soundPaused;
+	// events waiting for their handlers, in the order they came: key number << 1, bit 0 set for a release
+	private static final Vector events = new Vector();
 
 	public GameScreen() {
 		setFullScreenMode(true);
@@ -56,12 +60,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	// a press of key number value: flags it, passes it on in lastValue and calls the press handler
+	// a press of key number value: flags it and queues it for the press handler
 	public static void queueEvent(int value) {
 		if (value > 0 && value < flags.length)
 			flags[value] = 1;
-		lastValue = value;
-		pressed = true;
+		events.addElement(new Integer(value << 1));
 	}
 
 	private void key(int code, boolean down) {
@@ -87,8 +90,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			queueEvent(n);
 		else {
 			counters[n] = frameCounter + 1;
-			lastValue = n;
-			released = true;
+			events.addElement(new Integer(n << 1 | 1));
 		}
 	}
 
@@ -123,13 +125,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		idle = true;
 	}
 
-	// runs the handler of one waiting event (ext 114 press and release, ext 113 idle) before a frame
+	// before a frame: the next waiting event goes to its handler (ext 114 press or release) with its value in
+	// lastValue; with none waiting, the idle handler (ext 113)
 	private static void dispatch() {
-		if (pressed)
-			pressed = !call(GameCore.pressHandler);
-		else if (released)
-			released = !call(GameCore.releaseHandler);
-		else if (idle)
+		if (!events.isEmpty()) {
+			int e = ((Integer) events.firstElement()).intValue();
+			lastValue = e >> 1;
+			if (call((e & 1) != 0 ? GameCore.releaseHandler : GameCore.pressHandler))
+				events.removeElementAt(0);
+		} else if (idle)
 			idle = !call(GameCore.idleHandler);
 	}
 

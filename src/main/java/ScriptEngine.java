@@ -859,8 +859,8 @@ final class ScriptEngine extends GameCore {
 				bbb.setLength(len);
 
 				for (int ggg = 0; ggg < len; ggg++) {
-					bbb.setCharAt(ggg, (char) bufm[GameCore.saveDataSize
-							+ (i * GameCore.saveTextSize) + ggg]);
+					bbb.setCharAt(ggg, (char) (bufm[GameCore.saveDataSize
+							+ (i * GameCore.saveTextSize) + ggg] & 0xff));
 				}
 
 				GameCore.setText(textBase + i, bbb.toString());

@@ -27,9 +27,9 @@ public class InputTest {
 		int tap = s.here();
 		s.ext(45, 5, 6).op(35 | 0xC0).s16(5, 6).op(15);
 		int onPress = s.here();
-		s.op(11, 3).op(15);
+		s.op(11, 3).ext(84, 11).op(0x4A, 10, 11).op(15);
 		int onRelease = s.here();
-		s.op(11, 4).op(15);
+		s.op(11, 4).ext(84, 11).op(0x4A, 12, 11).op(15);
 		s.patch(3, onPress).patch(8, onRelease);
 		s.patch(loop + 2, right).patch(loop + 6, fire).patch(loop + 10, release).patch(loop + 14, notReleased).patch(loop + 18, tap);
 		GameRun.start(SpritesTest.game(s));
@@ -38,6 +38,11 @@ public class InputTest {
 	}
 
 	static void event(String name, int... args) throws Exception {
+		send(name, args);
+		GameRun.waitFrames(2);
+	}
+
+	static void send(String name, int... args) throws Exception {
 		Class<?>[] types = new Class<?>[args.length];
 		java.util.Arrays.fill(types, int.class);
 		Method m = screen.getClass().getDeclaredMethod(name, types);
@@ -46,7 +51,6 @@ public class InputTest {
 		for (int i = 0; i < args.length; i++)
 			values[i] = args[i];
 		m.invoke(screen, values);
-		GameRun.waitFrames(2);
 	}
 
 	static int code(int action) throws Exception {
@@ -92,5 +96,20 @@ public class InputTest {
 		event("pointerPressed", 100, 150);
 		event("pointerReleased", 100, 150);
 		assertEquals("a tap moves it to the tapped place", 100, worldX());
+	}
+
+	@Test
+	public void eventsOfOneFrameReachTheirHandlersInTurnWithTheirOwnValues() throws Exception {
+		int presses = var(3), releases = var(4), pressSum = var(10), releaseSum = var(12);
+		send("keyPressed", 42);
+		send("keyPressed", 35);
+		send("keyReleased", 42);
+		send("keyReleased", 35);
+		GameRun.loader.loadClass("GameScreen").getMethod("queueEvent", int.class).invoke(null, 7);
+		GameRun.waitFrames(8);
+		assertEquals(presses + 3, var(3));
+		assertEquals(releases + 2, var(4));
+		assertEquals("values of the presses", pressSum + 42 + 35 + 7, var(10));
+		assertEquals("values of the releases", releaseSum + 42 + 35, var(12));
 	}
 }

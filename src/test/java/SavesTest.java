@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ public class SavesTest {
 		Map<String, byte[]> files = TextsTest.game(s.ext(24));
 		files.put("game.ini", "\n\n\nhello\n".getBytes());
 		files.put("gmg", "t\nhttp://more.example/\n".getBytes());
+		files.put("text.txt", (TextsTest.TEXTS + "\u00C9\n").getBytes(StandardCharsets.ISO_8859_1));
 		String out = GameRun.process(GameRun.prepare(files), home, "--rms", "file");
 		List<Integer> printed = printed(out);
 		if (out.contains("device handle the following URL: http://more.example/"))
@@ -57,5 +59,12 @@ public class SavesTest {
 		next.ext(237, 2, 100).ext(240, 126, 7).op(0x3F, 255, 3, 9);
 		assertEquals("found, loaded, variable, text, long text cut, ini line, missing ini line, gmg, property, "
 				+ "after the alert and link, link opened", "[1, 1, 77, 0, 31, 5, 0, 1, 1, 9, -1]", run(home, next).toString());
+	}
+
+	@Test
+	public void loadedTextsKeepCharactersAbove127() throws Exception {
+		Script s = new Script().ext(124).str("text").ext(50, 0, 9 + 2, 1).ext(38).ext(142, 0, 9 + 2, 7).ext(39);
+		s.ext(52, 1, 9 + 2, 0).op(0x7F, 255, 3, 1);
+		assertEquals("[201]", run(Files.createTempDirectory("home"), s).toString());
 	}
 }
