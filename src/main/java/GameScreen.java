@@ -60,11 +60,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	// a press of key number value: flags it and queues it for the press handler
+	// a press of key number value: flags it and queues it for the press handler, unless it already waits there
 	public static void queueEvent(int value) {
 		if (value > 0 && value < flags.length)
 			flags[value] = 1;
-		events.addElement(new Integer(value << 1));
+		if (!events.contains(new Integer(value << 1)))
+			events.addElement(new Integer(value << 1));
 	}
 
 	private void key(int code, boolean down) {

@@ -112,4 +112,15 @@ public class InputTest {
 		assertEquals("values of the presses", pressSum + 42 + 35 + 7, var(10));
 		assertEquals("values of the releases", releaseSum + 42 + 35, var(12));
 	}
+
+	@Test
+	public void repeatsOfAWaitingPressReachThePressHandlerOnce() throws Exception {
+		int presses = var(3);
+		send("keyPressed", 42);
+		for (int i = 0; i < 5; i++)
+			send("keyRepeated", 42);
+		send("keyReleased", 42);
+		GameRun.waitFrames(8);
+		assertEquals(presses + 1, var(3));
+	}
 }
