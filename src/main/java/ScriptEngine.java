@@ -871,6 +871,11 @@ final class ScriptEngine extends GameCore {
 
 			readBits(80);
 		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception x) {
+			}
+
 			GameCore.loading = false;
 			return false;
 		}
@@ -2085,7 +2090,7 @@ final class ScriptEngine extends GameCore {
 						StringBuffer buffer = new StringBuffer(GameCore.getText(target));
 						String s;
 
-						if ((s = new String(GameCore.getText(source))) != "|")
+						if (!(s = new String(GameCore.getText(source))).equals("|"))
 							s = s + "|";
 
 						buffer.append(s);
@@ -2427,7 +2432,7 @@ final class ScriptEngine extends GameCore {
 						int root;
 
 						if ((root = value >> 1) == 0) {
-							result = 1;
+							result = value;
 							continue;
 						}
 
@@ -2786,7 +2791,7 @@ final class ScriptEngine extends GameCore {
 						// finds the nearest object of kind 7 in the given direction with a free line to it
 						result = -1;
 						int x = toPixelX(elapsedTime()) >> 7;
-						int y = toPixelX(elapsedTime()) >> 7;
+						int y = toPixelY(elapsedTime()) >> 7;
 						int dir = elapsedTime();
 						int range = toPixelX(elapsedTime()) >> 7;
 						int dx = x + worldX;
@@ -3140,7 +3145,7 @@ final class ScriptEngine extends GameCore {
 						int low = value & 0xff;
 						int high = value >> 8 & 0xff;
 						int length = count << 1;
-						int start = offset >> 1;
+						int start = offset << 1;
 
 						for (int k = base + start; k < base + start + length; k += 2) {
 							script[k] = (byte) low;
@@ -3158,7 +3163,7 @@ final class ScriptEngine extends GameCore {
 						int byte2 = value >> 16 & 0xff;
 						int byte3 = value >>> 24;
 						int length = count << 2;
-						int start = offset >> 2;
+						int start = offset << 2;
 
 						for (int k = base + start; k < base + start + length; k += 4) {
 							script[k] = (byte) byte0;
@@ -3491,7 +3496,7 @@ final class ScriptEngine extends GameCore {
 						// line of sight to another object through the tile map
 						int other = elapsedTime();
 						int offX = toPixelX(elapsedTime());
-						int offY = toPixelX(elapsedTime());
+						int offY = toPixelY(elapsedTime());
 						int steps = elapsedTime();
 						int dx = objects[other].fixedX - fixedX + offX >> 7;
 						int dy = objects[other].fixedY - fixedY + offY >> 7;
@@ -3581,8 +3586,8 @@ final class ScriptEngine extends GameCore {
 					case 156: {
 						int x = toPixelX(elapsedTime()) >> 7;
 						int v = toPixelX(elapsedTime()) >> 7;
-						int y = toPixelX(elapsedTime()) >> 7;
-						int w = toPixelX(elapsedTime()) >> 7;
+						int y = toPixelY(elapsedTime()) >> 7;
+						int w = toPixelY(elapsedTime()) >> 7;
 						int boxLeft = x + worldX;
 						int boxRight = v + worldX;
 						int boxTop = y + worldY;

@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,5 +21,13 @@ public class StartTest {
 		assertEquals(0x00FF00, GameRun.pixel(39, 59));
 		assertEquals(0x102030, GameRun.pixel(40, 20));
 		assertEquals(0x102030, GameRun.pixel(10, 60));
+	}
+
+	@Test
+	public void fillsOf16And32BitElementsStartAtTheElementOffset() throws Exception {
+		Script s = new Script().op(5).s16(19).op(new byte[16]);
+		GameData.run(1, s.ext(111).s16(3).op(2, 1, 5).ext(112).s16(11).op(1, 1, -2).op(17));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, -2, -1, -1, -1 },
+				Arrays.copyOfRange(ScriptEngine.script, 3, 19));
 	}
 }
