@@ -109,7 +109,7 @@ public final class MusicPlayer
 				}
 				catch (Exception e)
 				{
-					return;
+					continue;
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public final class MusicPlayer
 			{
                 try
                 {
-                    if (playerIndex != playingIndex)
+                    if (current != null)
                     {
                         current.close();
                         current = null;
@@ -220,7 +220,7 @@ public final class MusicPlayer
                     e.printStackTrace();
                 }
 			}
-			else if (flags >= 0x20)
+			else
 			{
 				stopCurrent();
 
@@ -276,13 +276,12 @@ public final class MusicPlayer
 				InputStream is = GameCore.getResourceStream("/" + Integer.toString(playerIndex));
 				current = Manager.createPlayer(is, mimeType);
 				current.realize();
+				current.addPlayerListener(CGame.playerListener);
 			}
 			else
 			{
 				current = players[playerIndex];
 			}
-
-			current.addPlayerListener(CGame.playerListener);
 
 			if ((flags & 0x10) != 0)
 			{
@@ -433,6 +432,10 @@ public final class MusicPlayer
 	{
 		if (players == null)
 		{
+			if (current != null)
+			{
+				current.close();
+			}
 			return;
 		}
 

@@ -105,8 +105,22 @@ public class MusicTest {
 	}
 
 	@Test
+	public void aNewTrackStopsThePlayingOneAndAMissingPlayerLeavesTheOthers() throws Exception {
+		Script s = new Script().ext(198, 0, 7).ext(198, 3, 2).ext(198, 0, 0).ext(198, 0, 1).op(17, 5).s16(16);
+		Map<String, byte[]> files = SpritesTest.game(s);
+		files.put("s.map", new byte[] { 2, 1, 2, 3, 6, 6, 6 });
+		files.put("1", midi());
+		files.put("2", midi());
+		GameRun.start(files);
+		GameRun.waitFrames(2);
+		Player[] players = (Player[]) GameRun.get(GameRun.get("CGame", "music"), "players");
+		assertEquals("stopped by the next track", Player.PREFETCHED, players[1].getState());
+		assertEquals(Player.STARTED, players[2].getState());
+	}
+
+	@Test
 	public void onDemandPlayersOpenTheTracksOwnPlayer() throws Exception {
-		Script s = new Script().ext(198, 0, 0).op(17, 5).s16(4);
+		Script s = new Script().ext(198, 0, 0).op(19, 1).s16(12).op(17, 5).s16(4).ext(198, 0, 0).op(15);
 		Map<String, byte[]> files = SpritesTest.game(s);
 		files.put("s.map", new byte[] { 3, 2, 0, 1, 3, 7, 7, 6 });
 		files.put("0", wav(2400));
@@ -115,6 +129,9 @@ public class MusicTest {
 		files.put("META-INF/MANIFEST.MF", "MIDlet-Name: M\nMIDlet-Vendor: K\nMIDlet-Version: 1\nSound-Flags: 128\n".getBytes());
 		GameRun.start(files);
 		GameRun.waitFrames(2);
-		assertEquals("track 0 plays player 2", "MidiAudioPlayer", GameRun.get("MusicPlayer", "current").getClass().getSimpleName());
+		Player first = (Player) GameRun.get("MusicPlayer", "current");
+		assertEquals("track 0 plays player 2", "MidiAudioPlayer", first.getClass().getSimpleName());
+		key(1);
+		assertEquals("asked again, the track closed its old player", Player.CLOSED, first.getState());
 	}
 }
