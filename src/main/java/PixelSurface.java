@@ -64,7 +64,7 @@ public final class PixelSurface
   public final void render(Graphics g, int screenX, int screenY, int clipX, int clipY,
                            int clipW, int clipH)
   {
-    if ((indexBuffer != null) && (dirty || ((fillValue != 128) && (tintOffset != -1))))
+    if ((indexBuffer != null) && (dirty || ((fillValue != 128) || (tintOffset != -1))))
     {
       PixelSurface surf = this;
       int i = 0;
@@ -290,6 +290,7 @@ public final class PixelSurface
     if (v < 0)
     {
       indexBuffer = null;
+      dirty = false;
       return;
     }
 

@@ -115,6 +115,17 @@ public class DrawListTest {
 		surface.fillRect(0, 0, 1, 1);
 		surface.render(new Graphics(), 0, 0, 0, 0, 0, 0);
 		assertEquals(0x00007F, pixel(0, 0));
+		surface.effectParam = -1;
+		surface.setEffect(64);
+		surface.fillIndex = -1;
+		surface.fillRect(1, 0, 1, 1);
+		surface.render(new Graphics(), 0, 0, 0, 0, 0, 0);
+		assertEquals("a brightness without stamps", 0x00007F, pixel(1, 0));
+		surface.fillIndex = 64;
+		surface.fillRect(0, 0, 1, 1);
+		surface.setEffect(-1);
+		surface.render(new Graphics(), 0, 0, 0, 0, 0, 0);
+		assertEquals("turned off after a stamp", 0x0000FF, pixel(0, 0));
 	}
 
 	@Test
