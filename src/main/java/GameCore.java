@@ -94,10 +94,16 @@ class GameCore {
 	}
 
 	public static Image loadImage(String name, Image fallback) {
+		InputStream in = getResourceStream(name);
 		try {
-			return Image.createImage(getResourceStream(name));
+			return Image.createImage(in);
 		} catch (Exception e) {
 			return fallback;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -838,8 +844,11 @@ class GameCore {
 			} catch (Exception e) {
 			}
 			RecordStore store = RecordStore.openRecordStore("KestrelOptions", true);
-			store.addRecord(bytes.toByteArray(), 0, bytes.size());
-			store.closeRecordStore();
+			try {
+				store.addRecord(bytes.toByteArray(), 0, bytes.size());
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -186,7 +186,7 @@ public final class HttpFetcher
         cancelled = false;
         try
         {
-            httpConnection = (HttpConnection)Connector.open(u, 1);
+            httpConnection = (HttpConnection)Connector.open(u, Connector.READ_WRITE);
 
             // strip scheme, user info and path to get the bare host
             String host = u;
@@ -216,6 +216,7 @@ public final class HttpFetcher
                     return null;
                 }
                 os.write(pd);
+                os.close();
             }
 
             byte[] data;
@@ -278,6 +279,13 @@ public final class HttpFetcher
             {
                 state = Integer.MIN_VALUE + 1;
                 httpConnection.close();
+            } catch (IOException closeError) {}
+        }
+        finally
+        {
+            try
+            {
+                if (httpConnection != null) httpConnection.close();
             } catch (IOException closeError) {}
         }
         return null;

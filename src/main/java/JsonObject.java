@@ -22,7 +22,11 @@ public final class JsonObject {
 		obj.text = json;
 		obj.pos = 0;
 		obj.length = json.length();
-		return obj.parseObject();
+		try {
+			return obj.parseObject();
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	private JsonObject(int number) {
@@ -351,7 +355,7 @@ public final class JsonObject {
 	public final String
 	toString() {
 		StringBuffer buf = new StringBuffer();
-		if ((this.keys == null) || (this.keys.size() <= 0)) {
+		if (this.keys == null) {
 			int i;
 			if ((this.value instanceof Vector)) {
 				buf.append('[');

@@ -30,15 +30,21 @@ public final class RecordStores
     {
         if (key.charAt(0) == '/') key = key.substring(1);
         Object obj = null;
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(key, false);
+            rs = RecordStore.openRecordStore(key, false);
             // the most recently added record
             int id = rs.getNextRecordID() - 1;
             byte[] data = rs.getRecord(id);
             rs.closeRecordStore();
             return data;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try
+            {
+                rs.closeRecordStore();
+            } catch (Exception closeError) {}
+        }
         return null;
     }
 }
