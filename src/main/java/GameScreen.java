@@ -151,14 +151,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (restart) {
 				restart = false;
 				startTime = System.currentTimeMillis();
-				ScriptEngine.loadPreview();
+				ScriptEngine.startGame();
 			}
 			if (!paused && System.currentTimeMillis() >= resumeTime) {
 				if (GameCore.waitDuration > 0)
 					GameCore.waitDuration--;
 				else {
 					dispatch();
-					ScriptEngine.exitApp();
+					ScriptEngine.updateFrame();
 					newFrame = true;
 				}
 			}

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 final class ScriptEngine extends GameCore {
 
 	public static IndexedImage images[] = null;
-	private static int image_nr;
+	private static int imageSlot;
 
 	private int zoom;
 
@@ -52,10 +52,10 @@ final class ScriptEngine extends GameCore {
 	private static String spriteBmpName;
 	private static String mapName;
 	private static int cacheKeys[];
-	public static int counterA;
-	public static int counterB;
-	public static int counterC;
-	public static int counterD;
+	public static int clipBoxLeft;
+	public static int clipBoxTop;
+	public static int clipBoxRight;
+	public static int clipBoxBottom;
 
 	private int cellWidth;
 
@@ -63,7 +63,7 @@ final class ScriptEngine extends GameCore {
 
 	private static int frontBuffer;
 
-	private static int backBuffer2;
+	private static int backBuffer;
 	private static int spareBuffer;
 
 	private static FrameTicker loadThread;
@@ -87,7 +87,7 @@ final class ScriptEngine extends GameCore {
 	private int visible;
 	private int coordMode;
 	private int cullMargin;
-	private int lastKey;
+	private int animBaseFrame;
 	private int jumpTarget;
 	private int frameId;
 	private int worldX, worldY;
@@ -102,7 +102,7 @@ final class ScriptEngine extends GameCore {
 	private int tileX, tileY;
 	private int localVars[] = new int[GameCore.localVarCount];
 	private int targetIndex;
-	private int spriteIndex;
+	private int parentIndex;
 	private int objectId;
 	private int prevLeft, prevRight, prevTop, prevBottom;
 	private boolean pingPongReverse;
@@ -110,15 +110,15 @@ final class ScriptEngine extends GameCore {
 	private int viewOffsetX, viewOffsetY;
 	private int scanIndex;
 
-	public static boolean loadPreview() {
+	public static boolean startGame() {
 		objects = new ScriptEngine[1];
 		objects[0] = new ScriptEngine(0, 0);
-		loadPreviewFrame(0);
+		loadScript(0);
 
 		GameCore.viewX = 0;
 		GameCore.viewY = 0;
 
-		updateViewBuffered();
+		resetObjects();
 
 		cacheKeys = new int[10];
 
@@ -127,25 +127,25 @@ final class ScriptEngine extends GameCore {
 
 		GameCore.initBitstream();
 		frontBuffer = 0;
-		backBuffer2 = 1;
+		backBuffer = 1;
 		spareBuffer = 2;
 		GameScreen.redrawAll = true;
 		initScreen();
 		return true;
 	}
 
-	private static boolean loadPreviewFrame(int frames) {
+	private static boolean loadScript(int id) {
 		InputStream input = GameCore.getResourceStream("/allscripts1.bin");
 
 		try {
 			input.read();
 			input.read();
-			input.skip(frames * 3);
+			input.skip(id * 3);
 			// 24-bit offset of the script block in the index table
 			int offset = input.read() & 0xff | (input.read() & 0xff) << 8 | (input.read() & 0xff) << 16;
 
-			input.skip(offset - 3 - frames * 3);
-			readBits(10);
+			input.skip(offset - 3 - id * 3);
+			setLoadProgress(10);
 
 			int size = GameCore.readUnsignedShort(input);
 			input.skip(1);
@@ -161,7 +161,7 @@ final class ScriptEngine extends GameCore {
 		return false;
 	}
 
-	private static void updateViewBuffered() {
+	private static void resetObjects() {
 		spriteCount = 0;
 		sprites = new Sprite[GameCore.maxSprites];
 		slotIds = new int[GameCore.maxObjects + GameCore.maxSprites];
@@ -176,21 +176,19 @@ final class ScriptEngine extends GameCore {
 		GameCore.pressHandler = -1;
 	}
 
-	public static void readBits(int num) {
+	public static void setLoadProgress(int percent) {
 		if (!GameCore.loadingAnimEnabled && !GameCore.loadingScreenEnabled)
 			return;
 
-		GameCore.progress = num;
+		GameCore.progress = percent;
 
-		if (num == 0) {
+		if (percent == 0) {
 			loadThread = new FrameTicker();
 			loadThread.setPriority(Thread.MAX_PRIORITY);
 			loadThread.start();
-		} else if (num == 100) {
+		} else if (percent == 100) {
 			if (loadThread != null) {
-				FrameTicker t;
-				t = loadThread;
-				t.stopped = true;
+				loadThread.stopped = true;
 				loadThread = null;
 			}
 
@@ -243,13 +241,13 @@ final class ScriptEngine extends GameCore {
 		return buffer.toString();
 	}
 
-	private ScriptEngine(int pc, int j) {
+	private ScriptEngine(int pc, int id) {
 		this.pc = pc;
 		cellWidth = GameCore.tileWidth;
 		cellHeight = GameCore.tileHeight;
 		targetIndex = -1;
 		returnPc = -1;
-		objectId = j;
+		objectId = id;
 
 		layer0Level = 100;
 		layer0Mode = 0;
@@ -261,7 +259,7 @@ final class ScriptEngine extends GameCore {
 	}
 
 	// sorts the draw order by the keys in sortKeys
-	private static void measureText(int start, int size) {
+	private static void sortDrawOrder(int start, int size) {
 		int i, k;
 		i = start;
 		k = size;
@@ -292,20 +290,19 @@ final class ScriptEngine extends GameCore {
 		}
 
 		if (start < k)
-			measureText(start, k);
+			sortDrawOrder(start, k);
 		if (i < size)
-			measureText(i, size);
+			sortDrawOrder(i, size);
 	}
 
-	public static void exitApp() {
+	public static void updateFrame() {
 		GameCore.beginFrame();
 		delayFrames = 0;
 		viewDirty = false;
 		GameScreen.frameCounter++;
 
 		for (currentSlot = 0; currentSlot < orderCount; currentSlot++) {
-			int j;
-			j = slotIds[currentSlot];
+			int j = slotIds[currentSlot];
 
 			if (j == -9999 || (GameCore.singleObjectMode && j != GameCore.activeObjectId))
 				continue;
@@ -360,9 +357,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 				}
 
-				boolean flag;
-
-				if (flag = objects[j].runScript(j))
+				if (objects[j].runScript(j))
 					objects[j] = null;
 				continue;
 			}
@@ -378,8 +373,7 @@ final class ScriptEngine extends GameCore {
 				continue;
 			}
 
-			Sprite s;
-			s = sprites[j];
+			Sprite s = sprites[j];
 
 			if (Sprite.viewReady) {
 				int drawX;
@@ -425,7 +419,7 @@ final class ScriptEngine extends GameCore {
 				sortKeys[i] = k;
 			}
 
-			measureText(0, orderCount - 1);
+			sortDrawOrder(0, orderCount - 1);
 		}
 
 		if (!GameCore.noBackground && viewDirty) {
@@ -434,11 +428,11 @@ final class ScriptEngine extends GameCore {
 		}
 
 		int swap = frontBuffer;
-		frontBuffer = backBuffer2;
-		backBuffer2 = swap;
+		frontBuffer = backBuffer;
+		backBuffer = swap;
 		GameCore.writeBits(0, 31);
 		GameCore.writeBits(0, 31);
-		GameCore.setBitBlock(backBuffer2);
+		GameCore.setBitBlock(backBuffer);
 	}
 
 	private String readString() {
@@ -452,12 +446,12 @@ final class ScriptEngine extends GameCore {
 		return buf.toString();
 	}
 
-	private int elapsedTime() {
+	private int readByte() {
 		int value;
 		value = script[pc++];
 
 		if ((argMode & 1) != 0)
-			value = readTileOffset(value);
+			value = readVar(value);
 
 		argMode >>= 1;
 
@@ -471,7 +465,7 @@ final class ScriptEngine extends GameCore {
 		pc += 2;
 
 		if ((argMode & 1) != 0)
-			value = readTileOffset(value);
+			value = readVar(value);
 
 		argMode >>= 1;
 
@@ -487,7 +481,7 @@ final class ScriptEngine extends GameCore {
 		pc += 4;
 
 		if ((argMode & 1) != 0)
-			value = readTileOffset(value);
+			value = readVar(value);
 
 		argMode >>= 1;
 
@@ -495,7 +489,7 @@ final class ScriptEngine extends GameCore {
 	}
 
 	// variable slots: 0-59 and 120-127 global, 60-119 local, 128+ locals of the target object
-	private int readTileOffset(int index) {
+	private int readVar(int index) {
 		int slot;
 
 		if ((slot = index & 0xff) < 60)
@@ -635,40 +629,40 @@ final class ScriptEngine extends GameCore {
 		GameCore.frameDrawn = true;
 	}
 
-	private void drawImage(int id, int opt1, int opt2, int perc, int alpha) {
-		int w, x;
+	private void drawText(int id, int alignX, int alignY, int text, int alpha) {
+		int w, h;
 		left = right = worldX;
 		top = bottom = worldY;
 
 		if (id == 4 || id == 3) {
-			x = GameCore.getTextWidth(perc);
+			w = GameCore.getTextWidth(text);
 
-			switch (opt1) {
+			switch (alignX) {
 			case 0:
-				right += x;
+				right += w;
 			case 1:
-				left -= x >> 1;
-				right += x >> 1;
+				left -= w >> 1;
+				right += w >> 1;
 				break;
 			case 2:
-				left -= x;
+				left -= w;
 				break;
 			}
 
-			w = GameCore.getTextHeight(perc);
+			h = GameCore.getTextHeight(text);
 
-			switch (opt2) {
+			switch (alignY) {
 			case 0:
-				bottom += w;
-				top -= w >> 1;
-				bottom += w >> 1;
+				bottom += h;
+				top -= h >> 1;
+				bottom += h >> 1;
 				break;
 			case 1:
-				top -= w >> 1;
-				bottom += w >> 1;
+				top -= h >> 1;
+				bottom += h >> 1;
 				break;
 			case 2:
-				top -= w;
+				top -= h;
 				break;
 			}
 		}
@@ -676,8 +670,8 @@ final class ScriptEngine extends GameCore {
 		if (!isVisible())
 			return;
 
-		GameCore.drawSpriteFull(coordMode != 0, id, screenX, screenY, opt1, opt2,
-				perc, alpha);
+		GameCore.drawSpriteFull(coordMode != 0, id, screenX, screenY, alignX, alignY,
+				text, alpha);
 		GameCore.frameDrawn = true;
 	}
 
@@ -807,12 +801,12 @@ final class ScriptEngine extends GameCore {
 		}
 	}
 
-	private static boolean preloadResource(String name) {
+	private static boolean loadGame(String name) {
 		GameCore.loading = true;
-		readBits(0);
-		readBits(5);
-		readBits(10);
-		readBits(15);
+		setLoadProgress(0);
+		setLoadProgress(5);
+		setLoadProgress(10);
+		setLoadProgress(15);
 
 		String id;
 		id = name + "Kestrel";
@@ -841,35 +835,34 @@ final class ScriptEngine extends GameCore {
 		}
 
 		try {
-			byte bufm[] = recordStore.getRecord(1);
+			byte record[] = recordStore.getRecord(1);
 
 			for (int i = 0; i < GameCore.saveDataSize; i++) {
-				saveData[i] = bufm[i];
+				saveData[i] = record[i];
 
 				if ((i % ((GameCore.saveDataSize / 5) + 1)) == 0)
-					readBits(15 + ((i * 15) / GameCore.saveDataSize));
+					setLoadProgress(15 + ((i * 15) / GameCore.saveDataSize));
 			}
 
 			for (int i = 0; i < textCount; i++) {
 				int len;
-				len = bufm[GameCore.saveDataSize + (i * GameCore.saveTextSize) + GameCore.saveTextSize - 1] & 0xff;
+				len = record[GameCore.saveDataSize + (i * GameCore.saveTextSize) + GameCore.saveTextSize - 1] & 0xff;
 
-				StringBuffer bbb;
-				bbb = new StringBuffer();
-				bbb.setLength(len);
+				StringBuffer chars = new StringBuffer();
+				chars.setLength(len);
 
-				for (int ggg = 0; ggg < len; ggg++) {
-					bbb.setCharAt(ggg, (char) (bufm[GameCore.saveDataSize
-							+ (i * GameCore.saveTextSize) + ggg] & 0xff));
+				for (int c = 0; c < len; c++) {
+					chars.setCharAt(c, (char) (record[GameCore.saveDataSize
+							+ (i * GameCore.saveTextSize) + c] & 0xff));
 				}
 
-				GameCore.setText(textBase + i, bbb.toString());
+				GameCore.setText(textBase + i, chars.toString());
 
 				if ((i % ((textCount / 5) + 1)) == 0)
-					readBits(50 + ((i * 0) / textCount));
+					setLoadProgress(50);
 			}
 
-			readBits(80);
+			setLoadProgress(80);
 		} catch (Exception e) {
 			try {
 				recordStore.closeRecordStore();
@@ -888,9 +881,9 @@ final class ScriptEngine extends GameCore {
 			return false;
 		}
 
-		readBits(85);
-		readBits(90);
-		readBits(95);
+		setLoadProgress(85);
+		setLoadProgress(90);
+		setLoadProgress(95);
 
 		GameCore.loading = false;
 		GameCore.loadingScreenEnabled = false;
@@ -903,10 +896,10 @@ final class ScriptEngine extends GameCore {
 		boolean returnValue;
 		RecordStore recordStore = null;
 		GameCore.loading = true;
-		readBits(0);
-		readBits(5);
-		readBits(10);
-		readBits(15);
+		setLoadProgress(0);
+		setLoadProgress(5);
+		setLoadProgress(10);
+		setLoadProgress(15);
 
 		String id;
 		id = name + "Kestrel";
@@ -924,41 +917,41 @@ final class ScriptEngine extends GameCore {
 			recordStore = RecordStore.openRecordStore(id, true);
 			records = recordStore.getNumRecords();
 
-			byte bufn[] = new byte[GameCore.saveDataSize
+			byte record[] = new byte[GameCore.saveDataSize
 					+ (textCount * GameCore.saveTextSize)];
 
 			for (int i = 0; i < GameCore.saveDataSize; i++) {
-				bufn[i] = saveData[i];
+				record[i] = saveData[i];
 
 				if ((i % ((GameCore.saveDataSize / 5) + 1)) == 0)
-					readBits(15 + ((i * 15) / GameCore.saveDataSize));
+					setLoadProgress(15 + ((i * 15) / GameCore.saveDataSize));
 			}
 
 			for (int i = 0; i < textCount; i++) {
 				int len = GameCore.textLength(textBase + i);
-				int ggg;
+				int c;
 
 				if (len >= GameCore.saveTextSize)
 					len = GameCore.saveTextSize - 1;
 
-				for (ggg = 0; ggg < len; ggg++) {
-					bufn[GameCore.saveDataSize + (i * GameCore.saveTextSize) + ggg] = (byte) GameCore.textChars[GameCore.textOffsets[textBase
-							+ i] + ggg];
+				for (c = 0; c < len; c++) {
+					record[GameCore.saveDataSize + (i * GameCore.saveTextSize) + c] = (byte) GameCore.textChars[GameCore.textOffsets[textBase
+							+ i] + c];
 				}
 
-				bufn[GameCore.saveDataSize + (i * GameCore.saveTextSize) + GameCore.saveTextSize - 1] = (byte) len;
+				record[GameCore.saveDataSize + (i * GameCore.saveTextSize) + GameCore.saveTextSize - 1] = (byte) len;
 
 				if ((i % ((textCount / 5) + 1)) == 0)
-					readBits(50 + ((i * 0) / textCount));
+					setLoadProgress(50);
 			}
 
 			if (records > 0)
-				recordStore.setRecord(1, bufn, 0, bufn.length);
+				recordStore.setRecord(1, record, 0, record.length);
 			else
-				recordStore.addRecord(bufn, 0, bufn.length);
+				recordStore.addRecord(record, 0, record.length);
 
 			returnValue = true;
-			readBits(80);
+			setLoadProgress(80);
 		} catch (Exception e) {
 			returnValue = false;
 		}
@@ -970,9 +963,9 @@ final class ScriptEngine extends GameCore {
 			}
 		}
 
-		readBits(85);
-		readBits(90);
-		readBits(95);
+		setLoadProgress(85);
+		setLoadProgress(90);
+		setLoadProgress(95);
 
 		GameCore.loading = false;
 		GameCore.loadingScreenEnabled = false;
@@ -1037,15 +1030,14 @@ final class ScriptEngine extends GameCore {
 
 		objects[targetIndex] = new ScriptEngine(pc, targetIndex);
 		objects[targetIndex].worldX = -1;
-		objects[targetIndex].spriteIndex = objectId;
+		objects[targetIndex].parentIndex = objectId;
 		objects[targetIndex].zOrder = layer;
 		registerObject(targetIndex);
 	}
 
 	private void registerObject(int j) {
 		for (int i = 0; i < orderCount; i++) {
-			int k;
-			k = slotIds[i];
+			int k = slotIds[i];
 
 			if (k == j || (k >= 0 && objects[k] == null)
 					|| (k < 0 && sprites[~k] == null)) {
@@ -1067,13 +1059,13 @@ final class ScriptEngine extends GameCore {
 		}
 	}
 
-	private void scrollAxis(int count)
+	// keeps the object on the slope or step of its tile (flags 1-5)
+	private void followSlope(int count)
 	{
 		if (currentTile <= 4 && currentTile > 0 && groundTile < blockingTile
 				|| (groundTile <= 4 && groundTile > 0))
 		{
-			int pos = subTileX;
-			pos = pos >> 1;
+			int pos = subTileX >> 1;
 
 			switch (currentTile)
 			{
@@ -1118,11 +1110,9 @@ final class ScriptEngine extends GameCore {
 		if (worldY == lastSnapY)
 			return;
 
-		int count2;
+		int above = worldY - ((worldY - (cellHeight >> 1)) / cellHeight * cellHeight + cellHeight - 1);
 
-		count2 = worldY - ((worldY - (cellHeight >> 1)) / cellHeight * cellHeight + cellHeight - 1);
-
-		fixedY -= (count2 << 7);
+		fixedY -= (above << 7);
 
 		moveBy(0, 0);
 		lastSnapY = worldY;
@@ -1130,89 +1120,89 @@ final class ScriptEngine extends GameCore {
 
 	private void clearSpritesIn(int x, int y) {
 		int k;
-		int vx = x;
-		int vy = y;
 		result = 0;
 
 		for (k = 0; k < spriteCount; k++) {
 			if (sprites[k] != null)
-				if (sprites[k].x >= vx)
-					if (sprites[k].x < vx + cellWidth)
-						if (sprites[k].y >= vy)
-							if (sprites[k].y < vy + cellHeight) {
+				if (sprites[k].x >= x)
+					if (sprites[k].x < x + cellWidth)
+						if (sprites[k].y >= y)
+							if (sprites[k].y < y + cellHeight) {
 								sprites[k] = null;
 								result++;
 							}
 		}
 	}
 
-	private void drawTiles(boolean force) {
-		int offset;
+	// draws frames base + phase .. of a cycling animation: count steps of step frames, a step every delay frames
+	// (negative: backwards); the mask picks the frames of a step that show; pingPong turns at the ends
+	private void drawAnimation(boolean pingPong) {
+		int frame;
 		int left = 0;
 		int right = 0;
 		int top = 0;
 		int bottom = 0;
-		int frames = elapsedTime();
-		int first = elapsedTime();
-		int offsets = elapsedTime();
-		boolean got = false;
-		boolean ignoreOffset = false;
-		int state = elapsedTime();
+		int base = readByte();
+		int count = readByte();
+		int step = readByte();
+		boolean hasBox = false;
+		boolean reverse = false;
+		int delay = readByte();
 
-		if (state < 0) {
-			ignoreOffset = true;
-			state = -state;
+		if (delay < 0) {
+			reverse = true;
+			delay = -delay;
 		}
 
-		if (force)
-			ignoreOffset = pingPongReverse;
+		if (pingPong)
+			reverse = pingPongReverse;
 
-		if (frames != lastKey || animReversed != ignoreOffset || animCounter <= 0) {
-			animCounter = state;
+		if (base != animBaseFrame || animReversed != reverse || animCounter <= 0) {
+			animCounter = delay;
 
-			if (frames != lastKey || animReversed != ignoreOffset)
-				animPhase = ignoreOffset ? (short) ((first - 1) * offsets) : 0;
+			if (base != animBaseFrame || animReversed != reverse)
+				animPhase = reverse ? (short) ((count - 1) * step) : 0;
 		}
 
-		animReversed = ignoreOffset;
-		state = elapsedTime();
-		lastKey = frames;
-		offset = animPhase + frames;
+		animReversed = reverse;
+		int mask = readByte();
+		animBaseFrame = base;
+		frame = animPhase + base;
 		animCounter--;
 
 		if (animCounter == 0)
-			if (ignoreOffset)
-				animPhase -= offsets;
+			if (reverse)
+				animPhase -= step;
 			else
-				animPhase += offsets;
+				animPhase += step;
 
-		if (animPhase >= first * offsets)
-			if (force) {
+		if (animPhase >= count * step)
+			if (pingPong) {
 				pingPongReverse = !pingPongReverse;
-				animPhase = (first - 1) * offsets;
+				animPhase = (count - 1) * step;
 			} else {
 				animPhase = 0;
 			}
 
 		if (animPhase < 0)
-			if (force) {
+			if (pingPong) {
 				pingPongReverse = !pingPongReverse;
-				animPhase = offsets;
+				animPhase = step;
 			} else {
-				animPhase = (first - 1) * offsets;
+				animPhase = (count - 1) * step;
 			}
 
-		for (int i = 0; i < offsets; i++, state >>>= 1) {
-			if ((state & 1) == 1) {
-				setFrame(offset);
+		for (int i = 0; i < step; i++, mask >>>= 1) {
+			if ((mask & 1) == 1) {
+				setFrame(frame);
 				drawFrame();
 
-				if (!got) {
+				if (!hasBox) {
 					left = this.left;
 					right = this.right;
 					top = this.top;
 					bottom = this.bottom;
-					got = true;
+					hasBox = true;
 				} else {
 					if (left > this.left)
 						left = this.left;
@@ -1228,16 +1218,13 @@ final class ScriptEngine extends GameCore {
 				}
 			}
 
-			offset++;
+			frame++;
 		}
 
 		this.left = left;
 		this.right = right;
 		this.top = top;
 		this.bottom = bottom;
-	}
-
-	private void recalculateView() {
 	}
 
 	private boolean runScript(int id) {
@@ -1266,13 +1253,13 @@ final class ScriptEngine extends GameCore {
 
 				switch (opcode) {
 				case 0:
-					writeVar(script[pc++], argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]);
+					writeVar(script[pc++], argMode != 0 ? readVar(script[pc++]) : script[pc++]);
 					break;
 				case 1: {
 					int value = script[pc++];
 
 					if (argMode != 0)
-						value = readTileOffset(value);
+						value = readVar(value);
 
 					byte skip = script[pc];
 
@@ -1289,7 +1276,7 @@ final class ScriptEngine extends GameCore {
 					int value = script[pc++];
 
 					if (argMode != 0)
-						value = readTileOffset(value);
+						value = readVar(value);
 
 					byte skip = script[pc];
 
@@ -1320,7 +1307,7 @@ final class ScriptEngine extends GameCore {
 					pc = jumpTarget;
 					break;
 				case 6:
-					if (readTileOffset(script[pc++]) == (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++])) {
+					if (readVar(script[pc++]) == (argMode != 0 ? readVar(script[pc++]) : script[pc++])) {
 						result = 1;
 						break;
 					}
@@ -1335,28 +1322,28 @@ final class ScriptEngine extends GameCore {
 					result = script[pc++];
 
 					if (argMode != 0)
-						result = readTileOffset(result);
+						result = readVar(result);
 					break;
 				case 9:
-					moveBy(elapsedTime(), elapsedTime());
+					moveBy(readByte(), readByte());
 					break;
 				case 10: {
 					byte var = script[pc++];
-					result = readTileOffset(var)
-							+ (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]);
+					result = readVar(var)
+							+ (argMode != 0 ? readVar(script[pc++]) : script[pc++]);
 					writeVar(var, result);
 					break;
 				}
 				case 11: {
 					byte var = script[pc++];
-					result = readTileOffset(var) + 1;
+					result = readVar(var) + 1;
 					writeVar(var, result);
 					break;
 				}
 				case 12: {
 					byte var = script[pc++];
-					result = readTileOffset(var)
-							- (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]);
+					result = readVar(var)
+							- (argMode != 0 ? readVar(script[pc++]) : script[pc++]);
 					writeVar(var, result);
 					break;
 				}
@@ -1364,7 +1351,7 @@ final class ScriptEngine extends GameCore {
 					pc = loopPc;
 					break;
 				case 14:
-					if (readTileOffset(script[pc++]) < (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++])) {
+					if (readVar(script[pc++]) < (argMode != 0 ? readVar(script[pc++]) : script[pc++])) {
 						result = 1;
 						break;
 					}
@@ -1386,7 +1373,7 @@ final class ScriptEngine extends GameCore {
 					returnPc = -1;
 					break;
 				case 16:
-					if (readTileOffset(script[pc++]) > (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++])) {
+					if (readVar(script[pc++]) > (argMode != 0 ? readVar(script[pc++]) : script[pc++])) {
 						result = 1;
 						break;
 					}
@@ -1396,9 +1383,9 @@ final class ScriptEngine extends GameCore {
 				case 17:
 					return false;
 				case 18: {
-					int x = elapsedTime();
-					int y = elapsedTime();
-					int align = elapsedTime() & 0xff;
+					int x = readByte();
+					int y = readByte();
+					int align = readByte() & 0xff;
 
 					switch (align & 3) {
 					case 1:
@@ -1451,7 +1438,7 @@ final class ScriptEngine extends GameCore {
 					break;
 				}
 				case 19: {
-					int flag = elapsedTime();
+					int flag = readByte();
 					jumpTarget = readShort() & 0xffff;
 
 					if (flag < 0) {
@@ -1469,7 +1456,7 @@ final class ScriptEngine extends GameCore {
 				}
 				case 20: {
 					byte var = script[pc++];
-					result = readTileOffset(var) - 1;
+					result = readVar(var) - 1;
 					writeVar(var, result);
 					break;
 				}
@@ -1481,8 +1468,8 @@ final class ScriptEngine extends GameCore {
 					break;
 				case 23: {
 					byte var = script[pc++];
-					writeVar(var, readTileOffset(var)
-							* (argMode != 0 ? readTileOffset(script[pc++])
+					writeVar(var, readVar(var)
+							* (argMode != 0 ? readVar(script[pc++])
 									: script[pc++]));
 					break;
 				}
@@ -1491,55 +1478,55 @@ final class ScriptEngine extends GameCore {
 					int divisor = script[pc++];
 
 					if (argMode != 0)
-						divisor = readTileOffset(divisor);
+						divisor = readVar(divisor);
 
 					if (divisor != 0)
-						writeVar(var, readTileOffset(var) / divisor);
+						writeVar(var, readVar(var) / divisor);
 					break;
 				}
 				case 25:
-					setFrame(argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]);
+					setFrame(argMode != 0 ? readVar(script[pc++]) : script[pc++]);
 					drawFrame();
 					break;
 				case 26:
-					setFrame(argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]);
+					setFrame(argMode != 0 ? readVar(script[pc++]) : script[pc++]);
 					drawFrame();
 					return false;
 				case 27: {
-					int text = elapsedTime() - 2;
-					drawImage(3, elapsedTime(), elapsedTime(), text, -32768);
+					int text = readByte() - 2;
+					drawText(3, readByte(), readByte(), text, -32768);
 					break;
 				}
 				case 28: {
 					byte var = script[pc++];
 					int base = readShort() & 0xffff;
-					int index = elapsedTime() << 1;
+					int index = readByte() << 1;
 					writeVar(var, (script[base + index] & 0xff) + (script[base + index + 1] << 8));
 					break;
 				}
 				case 29: {
 					byte var = script[pc++];
 					int base = readShort() & 0xffff;
-					int index = elapsedTime();
+					int index = readByte();
 					writeVar(var, script[base + index]);
 					break;
 				}
 				case 30: {
 					byte var = script[pc++];
-					writeVar(var, readTileOffset(var)
-							<< (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]));
+					writeVar(var, readVar(var)
+							<< (argMode != 0 ? readVar(script[pc++]) : script[pc++]));
 					break;
 				}
 				case 31: {
 					byte var = script[pc++];
-					writeVar(var, readTileOffset(var)
-							>> (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]));
+					writeVar(var, readVar(var)
+							>> (argMode != 0 ? readVar(script[pc++]) : script[pc++]));
 					break;
 				}
 				case 32:
-					GameCore.colorRed = elapsedTime() & 0xff;
-					GameCore.colorGreen = elapsedTime() & 0xff;
-					GameCore.colorBlue = elapsedTime() & 0xff;
+					GameCore.colorRed = readByte() & 0xff;
+					GameCore.colorGreen = readByte() & 0xff;
+					GameCore.colorBlue = readByte() & 0xff;
 					break;
 				case 33: {
 					int mode = readShort();
@@ -1581,11 +1568,11 @@ final class ScriptEngine extends GameCore {
 					updateTile();
 					break;
 				case 36: {
-					int level = elapsedTime();
+					int level = readByte();
 					layer2Level = level;
 					layer1Level = level;
 					layer0Level = level;
-					int mode = elapsedTime();
+					int mode = readByte();
 					layer2Mode = mode;
 					layer1Mode = mode;
 					layer0Mode = mode;
@@ -1593,7 +1580,7 @@ final class ScriptEngine extends GameCore {
 					break;
 				}
 				case 37: {
-					int value = elapsedTime();
+					int value = readByte();
 					int low = readShort();
 					int high = readShort();
 					int start = pc;
@@ -1609,25 +1596,25 @@ final class ScriptEngine extends GameCore {
 					break;
 				}
 				case 38: {
-					int value = elapsedTime();
+					int value = readByte();
 					int base = readShort() & 0xffff;
-					int index = elapsedTime();
+					int index = readByte();
 					script[base + index] = (byte) value;
 					break;
 				}
 				case 39: {
-					int value = elapsedTime();
+					int value = readByte();
 					int base = readShort() & 0xffff;
-					int index = elapsedTime() << 1;
+					int index = readByte() << 1;
 					script[base + index] = (byte) value;
 					script[base + index + 1] = (byte) (value >> 8);
 					break;
 				}
 				case 40:
-					writeVar(script[pc++], (elapsedTime() << 6) / cellHeight);
+					writeVar(script[pc++], (readByte() << 6) / cellHeight);
 					break;
 				case 41:
-					writeVar(script[pc++], (elapsedTime() << 6) / cellWidth);
+					writeVar(script[pc++], (readByte() << 6) / cellWidth);
 					break;
 				case 42: {
 					byte var = script[pc++];
@@ -1639,13 +1626,13 @@ final class ScriptEngine extends GameCore {
 					break;
 				}
 				case 43:
-					drawTiles(false);
+					drawAnimation(false);
 					return false;
 				case 44: {
-					int x = toPixelX(elapsedTime()) >> 7;
-					int y = toPixelY(elapsedTime()) >> 7;
-					int frame = elapsedTime();
-					int anchor = elapsedTime();
+					int x = toPixelX(readByte()) >> 7;
+					int y = toPixelY(readByte()) >> 7;
+					int frame = readByte();
+					int anchor = readByte();
 
 					if (frame != -1 && anchor != 5)
 						setFrame(frame);
@@ -1701,10 +1688,10 @@ final class ScriptEngine extends GameCore {
 					break;
 				}
 				case 45:
-					targetIndex = readTileOffset(script[pc++]);
+					targetIndex = readVar(script[pc++]);
 					break;
 				case 46: {
-					int counter = elapsedTime();
+					int counter = readByte();
 					jumpTarget = readShort() & 0xffff;
 
 					if (counter < 0) {
@@ -1723,7 +1710,7 @@ final class ScriptEngine extends GameCore {
 					break;
 				}
 				case 47: {
-					int flag = elapsedTime();
+					int flag = readByte();
 					jumpTarget = readShort() & 0xffff;
 					int expected = 1;
 
@@ -1740,9 +1727,8 @@ final class ScriptEngine extends GameCore {
 					layerName = readString();
 					break;
 				case 49: {
-					int j;
-					j = elapsedTime();
-					spawnObject(readShort() & 0xffff, j << 16);
+					int layer = readByte();
+					spawnObject(readShort() & 0xffff, layer << 16);
 					delayFrames = 1000;
 					break;
 				}
@@ -1779,7 +1765,7 @@ final class ScriptEngine extends GameCore {
 						GameCore.needsUpdate = true;
 						continue;
 					case 1:
-						coordMode = elapsedTime();
+						coordMode = readByte();
 
 						if (coordMode != 0)
 							cullMargin = -1;
@@ -1833,46 +1819,46 @@ final class ScriptEngine extends GameCore {
 						tileH = cellHeight;
 						continue;
 					case 2: {
-						int value = elapsedTime();
-						int index = elapsedTime() << 1;
+						int value = readByte();
+						int index = readByte() << 1;
 						saveData[index++] = (byte) value;
 						saveData[index] = (byte) (value >> 8);
 						continue;
 					}
 					case 3: {
 						byte var = script[pc++];
-						int index = elapsedTime() << 1;
+						int index = readByte() << 1;
 						writeVar(var, (saveData[index] & 0xff) + (saveData[index + 1] << 8));
 						continue;
 					}
 					case 4:
-						cullMargin = elapsedTime();
+						cullMargin = readByte();
 						continue;
 					case 6: {
 						byte var = script[pc++];
-						result = (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]) == 0
-								&& readTileOffset(var) == 0 ? 0 : 1;
+						result = (argMode != 0 ? readVar(script[pc++]) : script[pc++]) == 0
+								&& readVar(var) == 0 ? 0 : 1;
 						writeVar(var, result);
 						continue;
 					}
 					case 7: {
 						byte var = script[pc++];
-						result = readTileOffset(var) == 0 ? 1 : 0;
+						result = readVar(var) == 0 ? 1 : 0;
 						writeVar(var, result);
 						continue;
 					}
 					case 8: {
 						byte var = script[pc++];
-						result = (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]) != 0
-								&& readTileOffset(var) != 0 ? 1 : 0;
+						result = (argMode != 0 ? readVar(script[pc++]) : script[pc++]) != 0
+								&& readVar(var) != 0 ? 1 : 0;
 						writeVar(var, result);
 						continue;
 					}
 					case 9:
-						writeVar(script[pc++], (random.nextInt() & 0x7fffffff) % elapsedTime());
+						writeVar(script[pc++], (random.nextInt() & 0x7fffffff) % readByte());
 						continue;
 					case 10:
-						if (random.nextInt() % elapsedTime() == 0) {
+						if (random.nextInt() % readByte() == 0) {
 							result = 1;
 							continue;
 						}
@@ -1886,7 +1872,7 @@ final class ScriptEngine extends GameCore {
 							saveGame("");
 						}
 
-						int scriptId = elapsedTime();
+						int scriptId = readByte();
 						GameCore.marginBottom = 0;
 						GameCore.marginLeft = 0;
 						GameCore.marginRight = 0;
@@ -1910,14 +1896,14 @@ final class ScriptEngine extends GameCore {
 							pendingTableName = null;
 						}
 
-						readBits(0);
+						setLoadProgress(0);
 						GameCore.layoutSize = 0;
 						GameCore.layoutMode = -1;
-						readBits(5);
+						setLoadProgress(5);
 
-						if (loadPreviewFrame(scriptId)) {
+						if (loadScript(scriptId)) {
 							cacheKeys[7] = scriptId;
-							readBits(20);
+							setLoadProgress(20);
 							objectCount = 0;
 							objects = new ScriptEngine[1];
 							objects[0] = new ScriptEngine(0, 0);
@@ -1933,7 +1919,7 @@ final class ScriptEngine extends GameCore {
 								} else {
 									frameTable = null;
 									frameTable = new SpriteSheet(tableName, hashCode == cacheKeys[2]);
-									readBits(40);
+									setLoadProgress(40);
 
 									if (GameCore.options != null && GameCore.options.length > 0)
 										GameCore.loadText(textFileName);
@@ -1943,7 +1929,7 @@ final class ScriptEngine extends GameCore {
 								}
 							}
 
-							readBits(80);
+							setLoadProgress(80);
 							needsRefresh = true;
 
 							if (GameCore.imagesEnabled && GameCore.spriteDirty) {
@@ -1965,7 +1951,7 @@ final class ScriptEngine extends GameCore {
 								cacheKeys[6] = -1;
 							}
 
-							readBits(85);
+							setLoadProgress(85);
 							int backgroundHash = -1;
 							int overlayHash = -1;
 							String map;
@@ -1985,9 +1971,6 @@ final class ScriptEngine extends GameCore {
 							if (overlayName != null)
 								overlayHash = overlayName.hashCode();
 
-							if (map != null)
-								map.hashCode();
-
 							int reloaded = 0;
 
 							if (backgroundHash != cacheKeys[0] || -1 != cacheKeys[8]) {
@@ -2001,7 +1984,7 @@ final class ScriptEngine extends GameCore {
 								reloaded = 1;
 							}
 
-							readBits(90);
+							setLoadProgress(90);
 
 							if (!GameCore.noBackground) {
 								if (loadMap(map, 0))
@@ -2029,21 +2012,21 @@ final class ScriptEngine extends GameCore {
 							if (GameCore.backgroundImage != null && GameCore.backgroundImage.getCount() == 0)
 								GameCore.backgroundImage = null;
 
-							readBits(95);
+							setLoadProgress(95);
 
 							if (GameCore.textData == null)
 								GameCore.createBuffers();
 							else
 								GameCore.resetBuffers();
 
-							readBits(97);
-							updateViewBuffered();
+							setLoadProgress(97);
+							resetObjects();
 							objects[0].cullMargin = -1;
 							GameCore.viewReady = false;
 							GameCore.frameDrawn = false;
 							initScreen();
 							GameCore.backgroundColor = 65535;
-							readBits(100);
+							setLoadProgress(100);
 
 							if (secondaryTable != null)
 								secondaryTable = null;
@@ -2059,7 +2042,7 @@ final class ScriptEngine extends GameCore {
 					case 12: {
 						int frame;
 
-						if ((frame = elapsedTime()) != -1)
+						if ((frame = readByte()) != -1)
 							setFrame(frame);
 
 						result = 0;
@@ -2085,8 +2068,8 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 13: {
-						int target = elapsedTime() - 2;
-						int source = elapsedTime() - 2;
+						int target = readByte() - 2;
+						int source = readByte() - 2;
 						StringBuffer buffer = new StringBuffer(GameCore.getText(target));
 						String s;
 
@@ -2098,7 +2081,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 14:
-						GameCore.fontId = argMode != 0 ? readTileOffset(script[pc++]) : script[pc++];
+						GameCore.fontId = argMode != 0 ? readVar(script[pc++]) : script[pc++];
 						continue;
 					case 15:
 					case 179:
@@ -2133,7 +2116,7 @@ final class ScriptEngine extends GameCore {
 						tableName = readString();
 						continue;
 					case 17: {
-						int text = elapsedTime() - 2;
+						int text = readByte() - 2;
 						byte varWidth = script[pc++];
 						byte varHeight = script[pc++];
 						writeVar(varWidth, toTileX(GameCore.getTextWidth(text) << 7));
@@ -2141,7 +2124,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 18: {
-						int value = elapsedTime();
+						int value = readByte();
 						int target = readShort() & 0xffff;
 
 						if (result == value) {
@@ -2151,7 +2134,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 19: {
-						int value = elapsedTime();
+						int value = readByte();
 						int target = readShort() & 0xffff;
 
 						if (result != value) {
@@ -2161,7 +2144,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 20: {
-						int value = elapsedTime();
+						int value = readByte();
 						int count = readShort();
 						int start = pc;
 
@@ -2186,8 +2169,8 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 23: {
-						int base = elapsedTime();
-						int count = elapsedTime();
+						int base = readByte();
+						int count = readByte();
 
 						if (frameCursor >= count)
 							frameCursor = 0;
@@ -2212,10 +2195,10 @@ final class ScriptEngine extends GameCore {
 							for (int n = 0; n < 10; n++)
 								cacheKeys[n] = -1;
 
-							counterD = 0;
-							counterB = 0;
-							counterC = 0;
-							counterA = 0;
+							clipBoxBottom = 0;
+							clipBoxTop = 0;
+							clipBoxRight = 0;
+							clipBoxLeft = 0;
 							GameCore.colorBlue = 255;
 							GameCore.colorGreen = 255;
 							GameCore.colorRed = 255;
@@ -2238,11 +2221,11 @@ final class ScriptEngine extends GameCore {
 						CGame.active = false;
 						return true;
 					case 25:
-						scrollAxis(0);
+						followSlope(0);
 						continue;
 					case 26: {
 						// checks the tile under the entity, taking slopes into account
-						int wanted = argMode != 0 ? readTileOffset(script[pc++]) : script[pc++];
+						int wanted = argMode != 0 ? readVar(script[pc++]) : script[pc++];
 						int hit;
 
 						check: {
@@ -2316,15 +2299,15 @@ final class ScriptEngine extends GameCore {
 						GameCore.cameraMode = script[pc++];
 						continue;
 					case 31: {
-						int text = elapsedTime() - 2;
-						int alpha = elapsedTime();
-						drawImage(4, elapsedTime(), elapsedTime(), text, alpha);
+						int text = readByte() - 2;
+						int alpha = readByte();
+						drawText(4, readByte(), readByte(), text, alpha);
 						continue;
 					}
 					case 32: {
-						int alpha = elapsedTime();
-						int packed = elapsedTime() | elapsedTime() << 4;
-						drawImage(5, elapsedTime(), elapsedTime(), packed, alpha);
+						int alpha = readByte();
+						int packed = readByte() | readByte() << 4;
+						drawText(5, readByte(), readByte(), packed, alpha);
 						continue;
 					}
 					case 33:
@@ -2334,7 +2317,7 @@ final class ScriptEngine extends GameCore {
 						writeVar(script[pc++], result = tileY);
 						continue;
 					case 35:
-						GameScreen.queueEvent(elapsedTime());
+						GameScreen.queueEvent(readByte());
 						continue;
 					case 36:
 						writeVar(script[pc++], targetIndex);
@@ -2348,16 +2331,16 @@ final class ScriptEngine extends GameCore {
 						result = saveGame("") ? 1 : 0;
 						continue;
 					case 39:
-						result = preloadResource("") ? 1 : 0;
+						result = loadGame("") ? 1 : 0;
 						continue;
 					case 40:
-						setFrame(elapsedTime());
+						setFrame(readByte());
 						return false;
 					case 42:
-						elapsedTime();
+						readByte();
 						continue;
 					case 43:
-						elapsedTime();
+						readByte();
 						readShort();
 						continue;
 					case 44:
@@ -2414,21 +2397,21 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 49:
-						GameCore.cameraLag = elapsedTime();
+						GameCore.cameraLag = readByte();
 						continue;
 					case 50:
 						switch (script[pc++] & 0xff) {
 						case 0:
-							textBase = elapsedTime() - 2;
-							textCount = elapsedTime();
+							textBase = readByte() - 2;
+							textCount = readByte();
 							continue;
 						default:
 							continue;
 						}
 					case 51: {
 						// integer square root by Newton iteration
-						int value = elapsedTime();
-						int steps = elapsedTime();
+						int value = readByte();
+						int steps = readByte();
 						int root;
 
 						if ((root = value >> 1) == 0) {
@@ -2444,8 +2427,8 @@ final class ScriptEngine extends GameCore {
 					}
 					case 52: {
 						byte var = script[pc++];
-						int text = elapsedTime() - 2;
-						int index = elapsedTime();
+						int text = readByte() - 2;
+						int index = readByte();
 
 						if (GameCore.textLength(text) > index && index >= 0) {
 							writeVar(var, GameCore.textChars[GameCore.textOffsets[text] + index]);
@@ -2456,12 +2439,12 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 53: {
-						char c1 = (char) elapsedTime();
-						GameCore.setTextChar(elapsedTime() - 2, elapsedTime(), c1);
+						char c1 = (char) readByte();
+						GameCore.setTextChar(readByte() - 2, readByte(), c1);
 						continue;
 					}
 					case 54: {
-						int flag = elapsedTime();
+						int flag = readByte();
 						jumpTarget = readShort() & 0xffff;
 
 						if (flag < 0) {
@@ -2477,7 +2460,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 55: {
-						int counter = elapsedTime();
+						int counter = readByte();
 						jumpTarget = readShort() & 0xffff;
 
 						if (counter < 0) {
@@ -2499,24 +2482,24 @@ final class ScriptEngine extends GameCore {
 						centerX();
 						continue;
 					case 57:
-						GameCore.scrollMinX = elapsedTime() * GameCore.tileWidth + GameCore.halfViewWidth << 7;
+						GameCore.scrollMinX = readByte() * GameCore.tileWidth + GameCore.halfViewWidth << 7;
 						continue;
 					case 58:
-						GameCore.scrollMaxX = elapsedTime() * GameCore.tileWidth - GameCore.halfViewWidth << 7;
+						GameCore.scrollMaxX = readByte() * GameCore.tileWidth - GameCore.halfViewWidth << 7;
 						continue;
 					case 59:
-						GameCore.scrollMinY = elapsedTime() * GameCore.tileHeight + GameCore.halfViewHeight << 7;
+						GameCore.scrollMinY = readByte() * GameCore.tileHeight + GameCore.halfViewHeight << 7;
 						continue;
 					case 60:
-						GameCore.scrollMaxY = elapsedTime() * GameCore.tileHeight - GameCore.halfViewHeight << 7;
+						GameCore.scrollMaxY = readByte() * GameCore.tileHeight - GameCore.halfViewHeight << 7;
 						continue;
 					case 61:
 						mapName = readString();
 						continue;
 					case 62:
 					case 178: {
-						int cellX = elapsedTime();
-						int cellY = elapsedTime();
+						int cellX = readByte();
+						int cellY = readByte();
 						int shift = 7;
 
 						if (opcode == 178)
@@ -2542,32 +2525,32 @@ final class ScriptEngine extends GameCore {
 						GameCore.viewReady = true;
 						continue;
 					case 64:
-						GameCore.targetX = elapsedTime() * GameCore.tileWidth << 7;
-						GameCore.targetY = elapsedTime() * GameCore.tileHeight << 7;
+						GameCore.targetX = readByte() * GameCore.tileWidth << 7;
+						GameCore.targetY = readByte() * GameCore.tileHeight << 7;
 						clampScroll();
 						GameCore.viewReady = true;
 						continue;
 					case 65: {
 						int frame;
 
-						if ((frame = elapsedTime()) != -1)
+						if ((frame = readByte()) != -1)
 							setFrame(frame);
 
 						result = 0;
 						targetIndex = -1;
 
-						if (objects[spriteIndex] != null && !objects[spriteIndex].removed
-								&& objects[spriteIndex].left <= right && objects[spriteIndex].right >= left
-								&& objects[spriteIndex].top <= bottom && objects[spriteIndex].bottom >= top) {
+						if (objects[parentIndex] != null && !objects[parentIndex].removed
+								&& objects[parentIndex].left <= right && objects[parentIndex].right >= left
+								&& objects[parentIndex].top <= bottom && objects[parentIndex].bottom >= top) {
 							result = 1;
-							targetIndex = spriteIndex;
+							targetIndex = parentIndex;
 						}
 						continue;
 					}
 					case 66: {
 						byte var = script[pc++];
 						int base = readShort() & 0xffff;
-						int index = elapsedTime() << 2;
+						int index = readByte() << 2;
 						writeVar(var, (script[base + index] & 0xff)
 								+ ((script[base + index + 1] & 0xff) << 8)
 								+ ((script[base + index + 2] & 0xff) << 16)
@@ -2575,12 +2558,12 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 67: {
-						int base = elapsedTime();
-						int count = elapsedTime();
-						int step = elapsedTime();
-						elapsedTime();
+						int base = readByte();
+						int count = readByte();
+						int step = readByte();
+						readByte();
 
-						if (base != lastKey) {
+						if (base != animBaseFrame) {
 							result = 0;
 							continue;
 						}
@@ -2600,34 +2583,34 @@ final class ScriptEngine extends GameCore {
 					}
 					case 68: {
 						byte var = script[pc++];
-						result = readTileOffset(var)
-								& (argMode != 0 ? readTileOffset(script[pc++])
+						result = readVar(var)
+								& (argMode != 0 ? readVar(script[pc++])
 										: script[pc++]);
 						writeVar(var, result);
 						continue;
 					}
 					case 69: {
 						byte var = script[pc++];
-						result = readTileOffset(var)
-								| (argMode != 0 ? readTileOffset(script[pc++])
+						result = readVar(var)
+								| (argMode != 0 ? readVar(script[pc++])
 										: script[pc++]);
 						writeVar(var, result);
 						continue;
 					}
 					case 70: {
 						byte var = script[pc++];
-						writeVar(var, readTileOffset(var)
-								>>> (argMode != 0 ? readTileOffset(script[pc++])
+						writeVar(var, readVar(var)
+								>>> (argMode != 0 ? readVar(script[pc++])
 										: script[pc++]));
 						continue;
 					}
 					case 71:
-						spriteIndex = readTileOffset(script[pc++]);
+						parentIndex = readVar(script[pc++]);
 						continue;
 					case 72: {
 						byte var = script[pc++];
-						result = readTileOffset(var)
-								& ~(argMode != 0 ? readTileOffset(script[pc++])
+						result = readVar(var)
+								& ~(argMode != 0 ? readVar(script[pc++])
 										: script[pc++]);
 						writeVar(var, result);
 						continue;
@@ -2636,17 +2619,17 @@ final class ScriptEngine extends GameCore {
 						delayFrames += script[pc++] & 0xff;
 						continue;
 					case 74:
-						prevLeft = elapsedTime() * GameCore.tileWidth;
-						prevRight = elapsedTime() * GameCore.tileWidth;
-						prevTop = elapsedTime() * GameCore.tileHeight;
-						prevBottom = elapsedTime() * GameCore.tileHeight;
+						prevLeft = readByte() * GameCore.tileWidth;
+						prevRight = readByte() * GameCore.tileWidth;
+						prevTop = readByte() * GameCore.tileHeight;
+						prevBottom = readByte() * GameCore.tileHeight;
 						continue;
 					case 75:
 						result = visible;
 						continue;
 					case 76: {
 						byte var = script[pc++];
-						writeVar(var, Math.abs(readTileOffset(var)));
+						writeVar(var, Math.abs(readVar(var)));
 						continue;
 					}
 					case 77: {
@@ -2667,7 +2650,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 78: {
-						int value = elapsedTime();
+						int value = readByte();
 						int tile;
 
 						if ((tile = tileUnderEntity()) < GameCore.tileCount && tile >= 0) {
@@ -2681,7 +2664,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 79: {
-						int text = elapsedTime() - 2;
+						int text = readByte() - 2;
 						int pos = GameCore.textOffsets[text];
 						GameCore.textChars[pos] = '|';
 						pos++;
@@ -2693,8 +2676,8 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 80: {
-						int target = elapsedTime() - 2;
-						int source = elapsedTime() - 2;
+						int target = readByte() - 2;
+						int source = readByte() - 2;
 						int end = GameCore.textOffsets[source + 1];
 						int dst = GameCore.textOffsets[target];
 
@@ -2711,7 +2694,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 82: {
-						int flag = elapsedTime();
+						int flag = readByte();
 						jumpTarget = readShort() & 0xffff;
 						int expected = 1;
 
@@ -2725,18 +2708,18 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 83:
-						writeVar(script[pc++], toTileX(GameCore.getTextWidth(elapsedTime() - 2) << 7));
+						writeVar(script[pc++], toTileX(GameCore.getTextWidth(readByte() - 2) << 7));
 						continue;
 					case 84:
 						result = GameScreen.lastValue;
 						writeVar(script[pc++], result);
 						continue;
 					case 85:
-						elapsedTime();
+						readByte();
 						jumpTarget = readShort() & 0xffff;
 						continue;
 					case 86:
-						zOrder = elapsedTime() << 16;
+						zOrder = readByte() << 16;
 						continue;
 					case 87: {
 						byte varCols = script[pc++];
@@ -2746,9 +2729,9 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 88: {
-						int tx = elapsedTime();
-						int ty = elapsedTime();
-						int value = elapsedTime();
+						int tx = readByte();
+						int ty = readByte();
+						int value = readByte();
 
 						if (coordMode != 0) {
 							int cells = (GameCore.viewX + viewOffsetX << 1) / tileW;
@@ -2790,10 +2773,10 @@ final class ScriptEngine extends GameCore {
 					case 92: {
 						// finds the nearest object of kind 7 in the given direction with a free line to it
 						result = -1;
-						int x = toPixelX(elapsedTime()) >> 7;
-						int y = toPixelY(elapsedTime()) >> 7;
-						int dir = elapsedTime();
-						int range = toPixelX(elapsedTime()) >> 7;
+						int x = toPixelX(readByte()) >> 7;
+						int y = toPixelY(readByte()) >> 7;
+						int dir = readByte();
+						int range = toPixelX(readByte()) >> 7;
 						int dx = x + worldX;
 						int z = y + worldY;
 
@@ -2857,8 +2840,8 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 93: {
-						int first = elapsedTime();
-						int second = elapsedTime();
+						int first = readByte();
+						int second = readByte();
 						int dx = objects[first].tileX - tileX;
 						int dy = objects[first].tileY - (tileY - 1);
 						int secondX = objects[second].tileX;
@@ -2922,7 +2905,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 94:
-						scrollAxis(elapsedTime());
+						followSlope(readByte());
 						continue;
 					case 95: {
 						byte varWidth = script[pc++];
@@ -2932,19 +2915,19 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 96:
-						zoom = elapsedTime();
+						zoom = readByte();
 						continue;
 					case 97: {
 						byte var = script[pc++];
 						int divisor;
 
-						if ((divisor = elapsedTime()) != 0)
-							writeVar(var, readTileOffset(var) % divisor);
+						if ((divisor = readByte()) != 0)
+							writeVar(var, readVar(var) % divisor);
 						continue;
 					}
 					case 98: {
-						setFrame(elapsedTime());
-						int y = elapsedTime();
+						setFrame(readByte());
+						int y = readByte();
 						int shift;
 						int z;
 
@@ -2973,8 +2956,8 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 99: {
-						setFrame(elapsedTime());
-						int y = elapsedTime();
+						setFrame(readByte());
+						int y = readByte();
 						int shift = toPixelX(y);
 						int z = fixedX + shift >> 7;
 						int dx;
@@ -3041,10 +3024,10 @@ final class ScriptEngine extends GameCore {
 							continue;
 						}
 						case 4:
-							GameCore.marginLeft = elapsedTime();
-							GameCore.marginTop = elapsedTime();
-							GameCore.marginRight = elapsedTime();
-							GameCore.marginBottom = elapsedTime();
+							GameCore.marginLeft = readByte();
+							GameCore.marginTop = readByte();
+							GameCore.marginRight = readByte();
+							GameCore.marginBottom = readByte();
 							GameCore.viewWidth = GameCore.screenWidth
 									- GameCore.marginLeft - GameCore.marginRight;
 							GameCore.viewHeight = GameCore.screenHeight
@@ -3090,10 +3073,10 @@ final class ScriptEngine extends GameCore {
 							GameCore.refreshBackground();
 							continue;
 						case 5:
-							GameCore.overlayX = elapsedTime();
-							GameCore.overlayY = elapsedTime();
-							GameCore.overlayWidth = elapsedTime();
-							GameCore.overlayHeight = elapsedTime();
+							GameCore.overlayX = readByte();
+							GameCore.overlayY = readByte();
+							GameCore.overlayWidth = readByte();
+							GameCore.overlayHeight = readByte();
 							GameCore.overlayEnabled = true;
 							GameCore.overlaySecondary = false;
 							continue;
@@ -3101,20 +3084,20 @@ final class ScriptEngine extends GameCore {
 							continue;
 						}
 					case 101:
-						drawTiles(true);
+						drawAnimation(true);
 						continue;
 					case 103:
 						result = 0;
 						continue;
 					case 104:
-						GameScreen.screen.setEffect(elapsedTime());
+						GameScreen.screen.setEffect(readByte());
 						continue;
 					case 105:
-						frameSlot = elapsedTime();
+						frameSlot = readByte();
 						GameCore.setFrameSlot(frameSlot);
 						continue;
 					case 106:
-						setFrame(elapsedTime());
+						setFrame(readByte());
 
 						if (isVisible()) {
 							GameCore.drawSpriteOverlay(coordMode != 0, frameId, screenX, screenY);
@@ -3129,9 +3112,9 @@ final class ScriptEngine extends GameCore {
 						continue;
 					case 110: {
 						int base = readShort() & 0xffff;
-						int offset = elapsedTime();
-						int count = elapsedTime();
-						int value = elapsedTime();
+						int offset = readByte();
+						int count = readByte();
+						int value = readByte();
 
 						for (int k = base + offset; k < base + offset + count; k++)
 							script[k] = (byte) value;
@@ -3139,9 +3122,9 @@ final class ScriptEngine extends GameCore {
 					}
 					case 111: {
 						int base = readShort() & 0xffff;
-						int offset = elapsedTime();
-						int count = elapsedTime();
-						int value = elapsedTime();
+						int offset = readByte();
+						int count = readByte();
+						int value = readByte();
 						int low = value & 0xff;
 						int high = value >> 8 & 0xff;
 						int length = count << 1;
@@ -3155,9 +3138,9 @@ final class ScriptEngine extends GameCore {
 					}
 					case 112: {
 						int base = readShort() & 0xffff;
-						int offset = elapsedTime();
-						int count = elapsedTime();
-						int value = elapsedTime();
+						int offset = readByte();
+						int count = readByte();
+						int value = readByte();
 						int byte0 = value & 0xff;
 						int byte1 = value >> 8 & 0xff;
 						int byte2 = value >> 16 & 0xff;
@@ -3177,7 +3160,7 @@ final class ScriptEngine extends GameCore {
 						GameCore.idleHandler = readShort() & 0xffff;
 						continue;
 					case 114:
-						if (elapsedTime() == 0) {
+						if (readByte() == 0) {
 							GameCore.pressHandler = readShort() & 0xffff;
 							continue;
 						}
@@ -3187,7 +3170,7 @@ final class ScriptEngine extends GameCore {
 					case 115:
 						switch (opcode = script[pc++] & 0xff) {
 						case 0:
-							elapsedTime();
+							readByte();
 							continue;
 						case 1:
 							result = 1;
@@ -3196,16 +3179,16 @@ final class ScriptEngine extends GameCore {
 							continue;
 						}
 					case 117:
-						GameCore.textShadow = elapsedTime();
+						GameCore.textShadow = readByte();
 						continue;
 					case 118:
-						animPhase = elapsedTime();
+						animPhase = readByte();
 						continue;
 					case 119: {
-						int text = elapsedTime() - 2;
-						int pos = elapsedTime();
-						int value = elapsedTime();
-						int asInt = elapsedTime();
+						int text = readByte() - 2;
+						int pos = readByte();
+						int value = readByte();
+						int asInt = readByte();
 						StringBuffer str;
 						str = new StringBuffer(GameCore.getText(text));
 
@@ -3229,7 +3212,7 @@ final class ScriptEngine extends GameCore {
 							// minutes elapsed since the start of the given year
 							int year;
 
-							if ((year = elapsedTime()) < 1970) {
+							if ((year = readByte()) < 1970) {
 								result = 0;
 								continue;
 							}
@@ -3244,7 +3227,7 @@ final class ScriptEngine extends GameCore {
 							continue;
 						}
 					case 121: {
-						int glyph = elapsedTime();
+						int glyph = readByte();
 						byte varWidth = script[pc++];
 						byte varHeight = script[pc++];
 						int size = GameCore.getTextSize(glyph, GameCore.fontId);
@@ -3253,14 +3236,14 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 123:
-						drawTiles(false);
+						drawAnimation(false);
 						continue;
 					case 124:
 						GameCore.loadText(textFileName = readString());
 						continue;
 					case 125: {
-						int frame = elapsedTime();
-						int z = elapsedTime();
+						int frame = readByte();
+						int z = readByte();
 						int v = -1;
 						setFrame(frame);
 
@@ -3293,26 +3276,25 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 126:
-						clearSpritesIn(elapsedTime() * tileW, elapsedTime() * tileH);
+						clearSpritesIn(readByte() * tileW, readByte() * tileH);
 						continue;
 					case 127: {
-						int v2, w2;
-						v2 = elapsedTime() - 2;
-						w2 = elapsedTime() - 2;
-						result = GameCore.getText(v2).compareTo(GameCore.getText(w2));
+						int first = readByte() - 2;
+						int second = readByte() - 2;
+						result = GameCore.getText(first).compareTo(GameCore.getText(second));
 						continue;
 					}
 					case 131:
-						writeVar(script[pc++], spriteIndex);
+						writeVar(script[pc++], parentIndex);
 						continue;
 					case 134:
-						images = new IndexedImage[elapsedTime()];
+						images = new IndexedImage[readByte()];
 						continue;
 					case 135:
 						images = null;
 						continue;
 					case 136: {
-						int slot = image_nr;
+						int slot = imageSlot;
 						String path = "";
 
 						switch (opcode = (short) (script[pc++] & 0xff)) {
@@ -3326,7 +3308,7 @@ final class ScriptEngine extends GameCore {
 						}
 
 						if (opcode == 1) {
-							int text = elapsedTime() - 2;
+							int text = readByte() - 2;
 							path = "/" + GameCore.getText(text);
 						}
 
@@ -3337,15 +3319,15 @@ final class ScriptEngine extends GameCore {
 					case 137:
 						switch (script[pc++] & 0xff) {
 						case 0:
-							images[image_nr] = null;
+							images[imageSlot] = null;
 							continue;
 						default:
 							continue;
 						}
 					case 138: {
-						int slot = image_nr;
-						int alignX = elapsedTime();
-						int alignY = elapsedTime();
+						int slot = imageSlot;
+						int alignX = readByte();
+						int alignY = readByte();
 
 						if (images[slot] != null) {
 							int saveX = worldX;
@@ -3382,18 +3364,18 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 139:
-						image_nr = elapsedTime();
+						imageSlot = readByte();
 						continue;
 					case 140: {
-						int width = elapsedTime();
-						int height = elapsedTime();
-						images[image_nr] = IndexedImage.create(width, height);
+						int width = readByte();
+						int height = readByte();
+						images[imageSlot] = IndexedImage.create(width, height);
 						continue;
 					}
 					case 141: {
-						int x = elapsedTime();
-						int y = elapsedTime();
-						IndexedImage image = images[image_nr];
+						int x = readByte();
+						int y = readByte();
+						IndexedImage image = images[imageSlot];
 						int red = GameCore.colorRed;
 						int green = GameCore.colorGreen;
 						int blue = GameCore.colorBlue;
@@ -3403,13 +3385,13 @@ final class ScriptEngine extends GameCore {
 					case 142:
 						switch (script[pc++] & 0xff) {
 						case 0:
-							GameCore.setText(elapsedTime() - 2, Integer.toString(elapsedTime()));
+							GameCore.setText(readByte() - 2, Integer.toString(readByte()));
 							continue;
 						default:
 							continue;
 						}
 					case 143:
-						elapsedTime();
+						readByte();
 						continue;
 					case 146:
 						GameCore.textCache[readShort() - 2] = -1;
@@ -3417,18 +3399,18 @@ final class ScriptEngine extends GameCore {
 					case 147:
 						switch (script[pc++] & 0xff) {
 						case 0:
-							result = GameCore.wrapText(elapsedTime(), elapsedTime() - 2, elapsedTime() - 2,
-									elapsedTime() * cellWidth);
+							result = GameCore.wrapText(readByte(), readByte() - 2, readByte() - 2,
+									readByte() * cellWidth);
 							continue;
 						case 1:
-							result = GameCore.wrapText(elapsedTime(), elapsedTime() - 2, elapsedTime() - 2,
-									elapsedTime());
+							result = GameCore.wrapText(readByte(), readByte() - 2, readByte() - 2,
+									readByte());
 							continue;
 						default:
 							continue;
 						}
 					case 148:
-						elapsedTime();
+						readByte();
 						System.getProperty("microedition.platform");
 						continue;
 					case 149:
@@ -3436,15 +3418,15 @@ final class ScriptEngine extends GameCore {
 						continue;
 					case 150:
 						pc++;
-						elapsedTime();
+						readByte();
 						continue;
 					case 151: {
 						byte varWidth = script[pc++];
 						byte varHeight = script[pc++];
 
-						if (images[image_nr] != null) {
-							writeVar(varWidth, images[image_nr].width);
-							writeVar(varHeight, images[image_nr].height);
+						if (images[imageSlot] != null) {
+							writeVar(varWidth, images[imageSlot].width);
+							writeVar(varHeight, images[imageSlot].height);
 							continue;
 						}
 
@@ -3456,9 +3438,9 @@ final class ScriptEngine extends GameCore {
 						readString();
 						continue;
 					case 153: {
-						int layer = elapsedTime();
-						int level = elapsedTime();
-						int mode = elapsedTime();
+						int layer = readByte();
+						int level = readByte();
+						int mode = readByte();
 
 						switch (layer) {
 						case 0:
@@ -3479,10 +3461,10 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 154: {
-						int x = toPixelX(elapsedTime()) >> 7;
-						int y = toPixelY(elapsedTime()) >> 7;
-						int v = toPixelX(elapsedTime()) >> 7;
-						int w = toPixelY(elapsedTime()) >> 7;
+						int x = toPixelX(readByte()) >> 7;
+						int y = toPixelY(readByte()) >> 7;
+						int v = toPixelX(readByte()) >> 7;
+						int w = toPixelY(readByte()) >> 7;
 
 						if (v >= x && w >= y) {
 							left = worldX + x;
@@ -3494,10 +3476,10 @@ final class ScriptEngine extends GameCore {
 					}
 					case 155: {
 						// line of sight to another object through the tile map
-						int other = elapsedTime();
-						int offX = toPixelX(elapsedTime());
-						int offY = toPixelY(elapsedTime());
-						int steps = elapsedTime();
+						int other = readByte();
+						int offX = toPixelX(readByte());
+						int offY = toPixelY(readByte());
+						int steps = readByte();
 						int dx = objects[other].fixedX - fixedX + offX >> 7;
 						int dy = objects[other].fixedY - fixedY + offY >> 7;
 						int px = (offX >> 7) + worldX;
@@ -3584,10 +3566,10 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 156: {
-						int x = toPixelX(elapsedTime()) >> 7;
-						int v = toPixelX(elapsedTime()) >> 7;
-						int y = toPixelY(elapsedTime()) >> 7;
-						int w = toPixelY(elapsedTime()) >> 7;
+						int x = toPixelX(readByte()) >> 7;
+						int v = toPixelX(readByte()) >> 7;
+						int y = toPixelY(readByte()) >> 7;
+						int w = toPixelY(readByte()) >> 7;
 						int boxLeft = x + worldX;
 						int boxRight = v + worldX;
 						int boxTop = y + worldY;
@@ -3615,10 +3597,10 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 157:
-						GameCore.marginLeft = toPixelX(elapsedTime()) >> 7;
-						GameCore.marginTop = toPixelY(elapsedTime()) >> 7;
-						GameCore.marginRight = toPixelX(elapsedTime()) >> 7;
-						GameCore.marginBottom = toPixelY(elapsedTime()) >> 7;
+						GameCore.marginLeft = toPixelX(readByte()) >> 7;
+						GameCore.marginTop = toPixelY(readByte()) >> 7;
+						GameCore.marginRight = toPixelX(readByte()) >> 7;
+						GameCore.marginBottom = toPixelY(readByte()) >> 7;
 						GameCore.viewWidth = GameCore.screenWidth
 								- GameCore.marginLeft - GameCore.marginRight;
 						GameCore.viewHeight = GameCore.screenHeight
@@ -3661,17 +3643,17 @@ final class ScriptEngine extends GameCore {
 						GameCore.refreshBackground();
 						continue;
 					case 158:
-						GameCore.overlayX = elapsedTime();
-						GameCore.overlayY = elapsedTime();
-						GameCore.overlayWidth = elapsedTime();
-						GameCore.overlayHeight = elapsedTime();
+						GameCore.overlayX = readByte();
+						GameCore.overlayY = readByte();
+						GameCore.overlayWidth = readByte();
+						GameCore.overlayHeight = readByte();
 						GameCore.overlayEnabled = true;
 						GameCore.overlaySecondary = true;
 						continue;
 					case 159: {
-						int frame = readTileOffset(script[pc++]);
+						int frame = readVar(script[pc++]);
 						int base = readShort() & 0xffff;
-						int length = elapsedTime();
+						int length = readByte();
 						SpriteSheet table = frameTable;
 						byte[] data = script;
 
@@ -3694,10 +3676,10 @@ final class ScriptEngine extends GameCore {
 						continue;
 					case 161:
 						GameScreen.ensureSound(false);
-						GameCore.waitDuration = elapsedTime();
+						GameCore.waitDuration = readByte();
 						return false;
 					case 162: {
-						int text = elapsedTime() - 2;
+						int text = readByte() - 2;
 						String s = "key code-game action:|";
 
 						for (int k = -127; k < 128; k++) {
@@ -3714,32 +3696,32 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 164: {
-						int target = elapsedTime() - 2;
-						int template = elapsedTime() - 2;
-						int arg0 = elapsedTime() - 2;
-						int arg1 = elapsedTime() - 2;
-						int arg2 = elapsedTime() - 2;
-						String nn[] = new String[3];
-						nn[0] = "";
-						nn[1] = "";
-						nn[2] = "";
+						int target = readByte() - 2;
+						int template = readByte() - 2;
+						int arg0 = readByte() - 2;
+						int arg1 = readByte() - 2;
+						int arg2 = readByte() - 2;
+						String args[] = new String[3];
+						args[0] = "";
+						args[1] = "";
+						args[2] = "";
 
 						if (arg0 >= 2)
-							nn[0] = GameCore.getText(arg0);
+							args[0] = GameCore.getText(arg0);
 
 						if (arg1 >= 2)
-							nn[1] = GameCore.getText(arg1);
+							args[1] = GameCore.getText(arg1);
 
 						if (arg2 >= 2)
-							nn[2] = GameCore.getText(arg2);
+							args[2] = GameCore.getText(arg2);
 
 						for (int p = 0; p < 3; p++)
-							if (nn[p] != null && nn[p].length() > 0)
-								if (nn[p].charAt(nn[p].length() - 1) == '|')
-									nn[p] = nn[p].substring(0, nn[p].length() - 1);
+							if (args[p] != null && args[p].length() > 0)
+								if (args[p].charAt(args[p].length() - 1) == '|')
+									args[p] = args[p].substring(0, args[p].length() - 1);
 
 						GameCore.setText(target, formatText(
-										GameCore.getText(template), nn));
+										GameCore.getText(template), args));
 						continue;
 					}
 					case 165:
@@ -3747,33 +3729,33 @@ final class ScriptEngine extends GameCore {
 						continue;
 					case 166: {
 						byte var = script[pc++];
-						result = readTileOffset(var)
-								^ (argMode != 0 ? readTileOffset(script[pc++])
+						result = readVar(var)
+								^ (argMode != 0 ? readVar(script[pc++])
 										: script[pc++]);
 						writeVar(var, result);
 						continue;
 					}
 					case 167:
-						result = readTileOffset(script[pc++])
-								& 1 << (argMode != 0 ? readTileOffset(script[pc++]) : script[pc++]);
+						result = readVar(script[pc++])
+								& 1 << (argMode != 0 ? readVar(script[pc++]) : script[pc++]);
 						continue;
 					case 168: {
 						byte var = script[pc++];
-						int bit = elapsedTime();
+						int bit = readByte();
 						int value;
 
-						if ((value = elapsedTime()) == 0)
-							result = readTileOffset(var) & ~(1 << bit);
+						if ((value = readByte()) == 0)
+							result = readVar(var) & ~(1 << bit);
 						else
-							result = readTileOffset(var) | value << bit;
+							result = readVar(var) | value << bit;
 
 						writeVar(var, result);
 						continue;
 					}
 					case 169: {
-						int value = elapsedTime();
+						int value = readByte();
 						int base = readShort() & 0xffff;
-						int index = elapsedTime() << 2;
+						int index = readByte() << 2;
 						script[base + index] = (byte) value;
 						script[base + index + 1] = (byte) (value >> 8);
 						script[base + index + 2] = (byte) (value >> 16);
@@ -3781,18 +3763,18 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 170:
-						writeVar(script[pc++], elapsedTime() * cellWidth >> 6);
+						writeVar(script[pc++], readByte() * cellWidth >> 6);
 						continue;
 					case 171:
-						writeVar(script[pc++], elapsedTime() * cellHeight >> 6);
+						writeVar(script[pc++], readByte() * cellHeight >> 6);
 						continue;
 					case 173:
-						GameCore.textAlignment = elapsedTime();
+						GameCore.textAlignment = readByte();
 						continue;
 					case 174: {
-						int text = elapsedTime() - 2;
-						int from = elapsedTime();
-						int to = elapsedTime();
+						int text = readByte() - 2;
+						int from = readByte();
+						int to = readByte();
 						int length = GameCore.textLength(text);
 
 						if (from >= length - 1)
@@ -3814,12 +3796,12 @@ final class ScriptEngine extends GameCore {
 						drawShape(13, toPixelX(readShort()) >> 7, toPixelY(readShort()) >> 7, readShort(), readShort());
 						continue;
 					case 177:
-						writeVar(script[pc++], GameCore.textLength(elapsedTime() - 2));
+						writeVar(script[pc++], GameCore.textLength(readByte() - 2));
 						continue;
 					case 180: {
-						int tx = elapsedTime();
-						int ty = elapsedTime();
-						int value = elapsedTime();
+						int tx = readByte();
+						int ty = readByte();
+						int value = readByte();
 						int index = tileIndexAt(tx, ty);
 
 						if (GameCore.altLayerEnabled)
@@ -3831,7 +3813,7 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 181: {
-						int index = tileIndexAt(elapsedTime(), elapsedTime());
+						int index = tileIndexAt(readByte(), readByte());
 
 						if (GameCore.altLayerEnabled) {
 							result = GameCore.altLayer[index];
@@ -3849,10 +3831,10 @@ final class ScriptEngine extends GameCore {
 						case 1:
 							GameCore.loadingAnimEnabled = true;
 							pendingTableName = readString();
-							GameCore.loadingAnimFirst = elapsedTime();
-							GameCore.loadingAnimLast = elapsedTime();
-							GameCore.loadingAnimSpeed = elapsedTime();
-							GameCore.loadingAnimLoop = elapsedTime() != 0;
+							GameCore.loadingAnimFirst = readByte();
+							GameCore.loadingAnimLast = readByte();
+							GameCore.loadingAnimSpeed = readByte();
+							GameCore.loadingAnimLoop = readByte() != 0;
 
 							if (isVisible()) {
 								GameCore.loadingAnimX = screenX;
@@ -3865,9 +3847,9 @@ final class ScriptEngine extends GameCore {
 							continue;
 						case 2:
 							GameCore.loadingBarEnabled = true;
-							GameCore.loadingBarX = elapsedTime();
-							GameCore.loadingBarY = elapsedTime();
-							GameCore.loadingBarColor = elapsedTime();
+							GameCore.loadingBarX = readByte();
+							GameCore.loadingBarY = readByte();
+							GameCore.loadingBarColor = readByte();
 							continue;
 						default:
 							continue;
@@ -3879,7 +3861,7 @@ final class ScriptEngine extends GameCore {
 						pc++;
 						continue;
 					case 193:
-						elapsedTime();
+						readByte();
 						continue;
 					case 194: {
 						int sub;
@@ -3912,8 +3894,8 @@ final class ScriptEngine extends GameCore {
 								result = 1;
 							continue;
 						case 3: {
-							int line = elapsedTime();
-							int text = elapsedTime() - 2;
+							int line = readByte();
+							int text = readByte() - 2;
 							String str = readIniLine(line);
 							result = str.length();
 							GameCore.setText(text, str);
@@ -3925,10 +3907,10 @@ final class ScriptEngine extends GameCore {
 								result = 1;
 							continue;
 						case 5:
-							GameCore.openLink(readString(), elapsedTime());
+							GameCore.openLink(readString(), readByte());
 							continue;
 						case 6:
-							if (!runMenu(elapsedTime(), elapsedTime() - 2)) {
+							if (!runMenu(readByte(), readByte() - 2)) {
 								openUrl(readIniLine(12));
 								return false;
 							}
@@ -3940,7 +3922,7 @@ final class ScriptEngine extends GameCore {
 							if (sub == 7)
 								str = readString();
 							else
-								str = GameCore.getText(elapsedTime() - 2);
+								str = GameCore.getText(readByte() - 2);
 
 							result = 0;
 
@@ -3963,7 +3945,7 @@ final class ScriptEngine extends GameCore {
 							drawShape(13, readShort(), readShort(), readShort(), readShort());
 							continue;
 						case 12: {
-							int text = elapsedTime() - 2;
+							int text = readByte() - 2;
 							byte varWidth = script[pc++];
 							byte varHeight = script[pc++];
 							writeVar(varWidth, GameCore.getTextWidth(text));
@@ -3985,13 +3967,13 @@ final class ScriptEngine extends GameCore {
 					case 196:
 						switch (script[pc++] & 0xff) {
 						case 0:
-							GameCore.sharedA = elapsedTime();
-							GameCore.sharedB = elapsedTime();
+							GameCore.sharedA = readByte();
+							GameCore.sharedB = readByte();
 							continue;
 						case 1:
-							elapsedTime();
-							elapsedTime();
-							elapsedTime();
+							readByte();
+							readByte();
+							readByte();
 							continue;
 						case 2:
 							if (!initAds()) {
@@ -4003,13 +3985,13 @@ final class ScriptEngine extends GameCore {
 							writeVar(script[pc++], getAdMode());
 							continue;
 						case 4:
-							if (!showAd(elapsedTime() - 2, elapsedTime())) {
+							if (!showAd(readByte() - 2, readByte())) {
 								waitFinish();
 								return false;
 							}
 							continue;
 						case 5:
-							if (!showTextAds(elapsedTime(), elapsedTime() - 2)) {
+							if (!showTextAds(readByte(), readByte() - 2)) {
 								waitFinish();
 								return false;
 							}
@@ -4017,7 +3999,7 @@ final class ScriptEngine extends GameCore {
 						case 6:
 							saveRecord(3);
 
-							if (!openAd(elapsedTime())) {
+							if (!openAd(readByte())) {
 								waitFinish();
 								return false;
 							}
@@ -4032,7 +4014,7 @@ final class ScriptEngine extends GameCore {
 					case 198:
 						switch (script[pc++] & 0xff) {
 						case 0: {
-							int track = elapsedTime();
+							int track = readByte();
 
 							if (CGame.enabled) {
 								if (CGame.music == null)
@@ -4042,7 +4024,7 @@ final class ScriptEngine extends GameCore {
 							continue;
 						}
 						case 3: {
-							int loops = elapsedTime();
+							int loops = readByte();
 
 							if (CGame.music != null) {
 								if (loops == 0)
@@ -4056,7 +4038,7 @@ final class ScriptEngine extends GameCore {
 							continue;
 						}
 						case 4:
-							if (elapsedTime() == 0) {
+							if (readByte() == 0) {
 								if (CGame.music != null)
 									CGame.music.stopAll();
 								CGame.enabled = false;
@@ -4073,11 +4055,11 @@ final class ScriptEngine extends GameCore {
 						byte varX = script[pc++];
 						byte varY = script[pc++];
 						byte varTile = script[pc++];
-						int low = elapsedTime();
-						int high = elapsedTime();
-						boolean byRows = elapsedTime() == 0;
-						int x = readTileOffset(varX);
-						int w = readTileOffset(varY);
+						int low = readByte();
+						int high = readByte();
+						boolean byRows = readByte() == 0;
+						int x = readVar(varX);
+						int w = readVar(varY);
 
 						if (byRows) {
 							if (w < 0)
@@ -4133,8 +4115,8 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 211: {
-						int tx = elapsedTime();
-						int ty = elapsedTime();
+						int tx = readByte();
+						int ty = readByte();
 						byte var = script[pc++];
 
 						if (coordMode != 0) {
@@ -4176,7 +4158,7 @@ final class ScriptEngine extends GameCore {
 					case 227:
 						break;
 					case 228: {
-						int size = elapsedTime();
+						int size = readByte();
 						int address = readShort() & 0xffff;
 						GameCore.layoutSize = size;
 						GameCore.layoutAddress = address;
@@ -4202,7 +4184,7 @@ final class ScriptEngine extends GameCore {
 						drawShape(12, toPixelX(readShort()) >> 7, toPixelY(readShort()) >> 7, readShort(), readShort());
 						continue;
 					case 232:
-						GameCore.flags = elapsedTime();
+						GameCore.flags = readByte();
 						continue;
 					case 233:
 						returnPc = (short) (readShort() & 0xffff | 0x8000);
@@ -4217,10 +4199,10 @@ final class ScriptEngine extends GameCore {
 						result = 0;
 						continue;
 					case 237: {
-						int x = elapsedTime() - 2;
+						int x = readByte() - 2;
 						int y;
 
-						if ((y = elapsedTime()) < 0)
+						if ((y = readByte()) < 0)
 							y = -2;
 
 						Displayable current = CGame.display.getCurrent();
@@ -4235,11 +4217,11 @@ final class ScriptEngine extends GameCore {
 						continue;
 					}
 					case 238:
-						writeVar(elapsedTime(), animPhase);
+						writeVar(readByte(), animPhase);
 						result = animPhase;
 						continue;
 					case 239: {
-						int text = elapsedTime() - 2;
+						int text = readByte() - 2;
 						InputStream stream;
 						boolean enabled;
 						String value;
@@ -4267,7 +4249,7 @@ final class ScriptEngine extends GameCore {
 						switch (script[pc++] & 0xff) {
 						case 125: {
 							String property = readString();
-							int text = elapsedTime() - 2;
+							int text = readByte() - 2;
 
 							property = CGame.instance.getAppProperty(property);
 
@@ -4282,14 +4264,14 @@ final class ScriptEngine extends GameCore {
 						}
 						case 126:
 							saveRecord(2);
-							openUrl(GameCore.getText(elapsedTime() - 2));
+							openUrl(GameCore.getText(readByte() - 2));
 							return false;
 						default:
 							continue;
 						}
 					case 250: {
-						int index = elapsedTime();
-						int value = elapsedTime();
+						int index = readByte();
+						int value = readByte();
 
 						if (index >= 0 && index < GameCore.options.length) {
 							GameCore.options[index].value = value;
@@ -4320,7 +4302,7 @@ final class ScriptEngine extends GameCore {
 							continue;
 						}
 						case 3: {
-							int value = elapsedTime();
+							int value = readByte();
 							System.err.println("ObjID: " + objectId + "   Break "
 									+ value);
 							continue;
@@ -4338,7 +4320,7 @@ final class ScriptEngine extends GameCore {
 					else
 						GameCore.layoutMode = 1;
 
-					int size = elapsedTime();
+					int size = readByte();
 					int address = readShort() & 0xffff;
 					GameCore.layoutSize = size;
 					GameCore.layoutAddress = address;

@@ -125,7 +125,7 @@ public final class SpriteSheet {
 					i1 = 20 + k * 20 / this.frameTotal;
 				}
 				if (i != 0) {
-					ScriptEngine.readBits(i1);
+					ScriptEngine.setLoadProgress(i1);
 				}
 				if (this.frames[k] == null) {
 					this.frames[k] = Resources.load(str);
@@ -181,20 +181,20 @@ public final class SpriteSheet {
 
 	public static boolean
 	clipAndFill(PixelSurface g, int x, int y, int w, int h) {
-		if ((ScriptEngine.counterC != 0) && (ScriptEngine.counterD != 0)) {
+		if ((ScriptEngine.clipBoxRight != 0) && (ScriptEngine.clipBoxBottom != 0)) {
 			int x2 = x + w;
 			int y2 = y + h;
-			if (ScriptEngine.counterA > x) {
-				x = ScriptEngine.counterA;
+			if (ScriptEngine.clipBoxLeft > x) {
+				x = ScriptEngine.clipBoxLeft;
 			}
-			if (ScriptEngine.counterB > y) {
-				y = ScriptEngine.counterB;
+			if (ScriptEngine.clipBoxTop > y) {
+				y = ScriptEngine.clipBoxTop;
 			}
-			if (ScriptEngine.counterC < x2) {
-				x2 = ScriptEngine.counterC;
+			if (ScriptEngine.clipBoxRight < x2) {
+				x2 = ScriptEngine.clipBoxRight;
 			}
-			if (ScriptEngine.counterD < y2) {
-				y2 = ScriptEngine.counterD;
+			if (ScriptEngine.clipBoxBottom < y2) {
+				y2 = ScriptEngine.clipBoxBottom;
 			}
 			w = x2 - x;
 			h = y2 - y;

@@ -109,9 +109,9 @@ final class GameData {
 		GameCore.screenHeight = 220;
 		GameCore.updateViewport();
 		put("allscripts1.bin", Script.pack(scripts));
-		ScriptEngine.loadPreview();
+		ScriptEngine.startGame();
 		for (int i = 0; i < frames; i++)
-			ScriptEngine.exitApp();
+			ScriptEngine.updateFrame();
 	}
 
 	private static void short16(ByteArrayOutputStream out, int v) {
