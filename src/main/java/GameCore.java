@@ -50,7 +50,7 @@ class GameCore {
 	public static boolean hideShapes;
 	public static int cutLeft, cutTop, cutRight, cutBottom, noCut;
 	public static boolean frameDrawn;
-	public static int flags;
+	public static int groupFlags;
 
 	public static BitmapFont[] fonts;
 	public static int fontId, textShadow, textAlignment;
@@ -320,9 +320,9 @@ class GameCore {
 			int layer = cmd <= 4 ? 0 : cmd == 5 ? 1 : 2;
 			boolean shown = (cmd == 4) == overlayPass;
 			if (shown) {
-				Resources.setProgress(paintState[layer], paintState[layer + 3]);
+				Resources.setBlend(paintState[layer], paintState[layer + 3]);
 				g.fillIndex = (byte) paintState[6];
-				SpriteSheet.useAltView = screenCoords;
+				SpriteSheet.screenCoords = screenCoords;
 			}
 			if (cmd == 3 || cmd == 4) {
 				int frame = readBits(16);
@@ -353,7 +353,7 @@ class GameCore {
 				if (shown && images != null && slot < images.length && images[slot] != null && clipTo(g, screenCoords))
 					images[slot].drawTo(g, screenCoords ? x : x + marginLeft, screenCoords ? y : y + marginTop);
 			}
-			SpriteSheet.useAltView = false;
+			SpriteSheet.screenCoords = false;
 		}
 	}
 
@@ -386,9 +386,9 @@ class GameCore {
 		if (!overlayEnabled)
 			shown = clipTo(g, false);
 		else if (overlaySecondary)
-			shown = SpriteSheet.clipAndFill(g, overlayX, overlayY, overlayWidth, overlayHeight);
+			shown = SpriteSheet.clip(g, overlayX, overlayY, overlayWidth, overlayHeight);
 		else
-			shown = SpriteSheet.clipAndFill(g, marginLeft + overlayX, marginTop + overlayY, overlayWidth, overlayHeight);
+			shown = SpriteSheet.clip(g, marginLeft + overlayX, marginTop + overlayY, overlayWidth, overlayHeight);
 		if (shown && overlayFrameCount > 0)
 			paintTiles(g, overlayImage, overlayFrameCount, null, marginLeft + cellOf(viewX, tileWidth) * tileWidth - viewX,
 					marginTop + cellOf(viewY, tileHeight) * tileHeight - viewY, viewCols + 1, viewRows + 1);
@@ -428,9 +428,9 @@ class GameCore {
 		if (loadingAnimEnabled && table != null) {
 			int n = loadingAnimLast - loadingAnimFirst + 1;
 			int f = loadingTicks / Math.max(1, loadingAnimSpeed);
-			SpriteSheet.useAltView = true;
+			SpriteSheet.screenCoords = true;
 			table.draw(g, loadingAnimFirst + (loadingAnimLoop ? f % n : Math.min(f, n - 1)), loadingAnimX, loadingAnimY, false);
-			SpriteSheet.useAltView = false;
+			SpriteSheet.screenCoords = false;
 		}
 		if (loadingBarEnabled) {
 			int c = loadingBarColor;
@@ -443,15 +443,15 @@ class GameCore {
 
 	// no blend and no frame-slot stamp
 	private static void plain(PixelSurface g) {
-		Resources.setProgress(100, 0);
+		Resources.setBlend(100, 0);
 		g.fillIndex = -1;
 	}
 
 	// clips to the view, or to the screen for screen coordinates; false when nothing shows
 	private static boolean clipTo(PixelSurface g, boolean screenCoords) {
 		if (screenCoords)
-			return SpriteSheet.clipAndFill(g, 0, 0, screenWidth, screenHeight);
-		return SpriteSheet.clipAndFill(g, marginLeft, marginTop, viewWidth, viewHeight);
+			return SpriteSheet.clip(g, 0, 0, screenWidth, screenHeight);
+		return SpriteSheet.clip(g, marginLeft, marginTop, viewWidth, viewHeight);
 	}
 
 	private static void paintShape(PixelSurface g, boolean screenCoords, int id, int x, int y, int w, int h, int color) {
@@ -519,7 +519,7 @@ class GameCore {
 		int h = lineCount(chars, start, end) * f.getLineHeight();
 		y -= alignY == 1 ? h >> 1 : alignY == 2 ? h : 0;
 		if (alpha != -32768)
-			Resources.setProgress(alpha, 0);
+			Resources.setBlend(alpha, 0);
 		noCut = 1;
 		if (shadow != 0) {
 			Resources.solidColor = color;

@@ -6,7 +6,7 @@ final class Resources {
 	private int[] palette;
 	private BmpImage image;
 
-	static void setProgress(int level, int mode) {
+	static void setBlend(int level, int mode) {
 		BmpImage.level = level;
 		BmpImage.mode = mode;
 		BmpImage.blendEnabled = level != 100 || mode != 0;

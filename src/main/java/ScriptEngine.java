@@ -213,7 +213,7 @@ final class ScriptEngine extends GameCore {
 		if (GameScreen.screen == null) {
 			GameScreen.screen = new PixelSurface(GameCore.screenWidth, GameCore.screenHeight);
 			GameScreen.screen.color = 0;
-			Resources.setProgress(100, 0);
+			Resources.setBlend(100, 0);
 			GameScreen.screen.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		}
 	}
@@ -2206,7 +2206,7 @@ final class ScriptEngine extends GameCore {
 							GameCore.fontId = 0;
 							GameCore.restartAllowed = false;
 							GameScreen.screen.color = 0;
-							Resources.setProgress(100, 0);
+							Resources.setBlend(100, 0);
 
 							for (int n = 0; n < 68; n++)
 								globalVars[n] = 0;
@@ -3661,9 +3661,9 @@ final class ScriptEngine extends GameCore {
 							int entry = table.getDataOffset(frame);
 							int bank = table.frameData[entry + 4] & 0xff;
 
-							if (table.frames[bank] != null) {
+							if (table.banks[bank] != null) {
 								int offset = table.frameData[entry] & 0xff | (table.frameData[entry + 1] & 0xff) << 8;
-								table.frames[bank].copyTo(offset, data, base, length);
+								table.banks[bank].copyTo(offset, data, base, length);
 							}
 						}
 						continue;
@@ -4184,7 +4184,7 @@ final class ScriptEngine extends GameCore {
 						drawShape(12, toPixelX(readShort()) >> 7, toPixelY(readShort()) >> 7, readShort(), readShort());
 						continue;
 					case 232:
-						GameCore.flags = readByte();
+						GameCore.groupFlags = readByte();
 						continue;
 					case 233:
 						returnPc = (short) (readShort() & 0xffff | 0x8000);

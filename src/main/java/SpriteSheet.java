@@ -3,7 +3,7 @@ import java.io.InputStream;
 public final class SpriteSheet {
 
 	private boolean
-	load( String fname, boolean font_load ) {
+	load( String fname, boolean keepFonts ) {
 		int[] fontIds;
 		int idx_font = 0;
 		try {
@@ -16,15 +16,15 @@ public final class SpriteSheet {
 
 			this.rowCount = GameCore.readUnsignedShort(stream);
 			this.entryCount = GameCore.readUnsignedShort(stream);
-			this.frameTotal = stream.read();
+			this.bankCount = stream.read();
 
-			this.frameIds = new int[this.frameTotal];
+			this.bankGroups = new int[this.bankCount];
 
 			stream.read();
 
-			for (int k = 0; k < this.frameTotal; k++) {
+			for (int k = 0; k < this.bankCount; k++) {
 				int id = GameCore.readUnsignedShort(stream);
-				this.frameIds[k] = id;
+				this.bankGroups[k] = id;
 			}
 
 			idx_font = (stream.read() & 0x7F);
@@ -57,7 +57,7 @@ public final class SpriteSheet {
 
 			stream.close();
 
-			if (!font_load) {
+			if (!keepFonts) {
 				GameCore.clearTextCache();
 				GameCore.fonts = null;
 				GameCore.fonts = new BitmapFont[idx_font];
@@ -73,66 +73,65 @@ public final class SpriteSheet {
 
 	public boolean	loaded = true;
 
-	private int[]	frameIds;
+	private int[]	bankGroups;
 	byte[]			frameData;
 	private byte[]	indexData;					// オフセット、データ位置、反転フラグ
 	private int		rowCount;
 	int				entryCount;
-	Resources[]		frames;
+	Resources[]		banks;
 	private String	basePath;
-	private int		frameTotal;
-	public static boolean useAltView = false;
+	private int		bankCount;
+	public static boolean screenCoords = false;
 
 	public
-	SpriteSheet(String fname, boolean font_flg) {
-		if (!load( fname, font_flg )) {
+	SpriteSheet(String fname, boolean keepFonts) {
+		if (!load( fname, keepFonts )) {
 			this.loaded = false;
 			return;
 		}
-		this.frames = new Resources[this.frameTotal];
+		this.banks = new Resources[this.bankCount];
 		loadFrames();
 	}
 
 	public final void
 	loadFrames() {
-		int i = 0;
+		int toLoad = 0;
 		int j;
 
-		for (j = 0; j < this.frameTotal; j++) {
-			int k = this.frameIds[j];
-			if ((GameCore.flags & (1 << k)) == 0 && k != 65535) {
-				this.frames[j] = null;
-			} else if (this.frames[j] == null) {
-				i++;
+		for (j = 0; j < this.bankCount; j++) {
+			int k = this.bankGroups[j];
+			if ((GameCore.groupFlags & (1 << k)) == 0 && k != 65535) {
+				this.banks[j] = null;
+			} else if (this.banks[j] == null) {
+				toLoad++;
 			}
 		}
 
-		j = 0;
+		boolean first = false;
 		if ( !GameCore.initPhase ) {
 			GameCore.initPhase = true;
-			j = 1;
+			first = true;
 		}
-		for (int k = 0; k < this.frameTotal; k++) {
-			int m = this.frameIds[k];
-			int n;
-			if (((n = (GameCore.flags & 1 << m)) != 0) || (m == 65535)) {
-				String str = this.basePath + k + ".rls";
+		for (int k = 0; k < this.bankCount; k++) {
+			int group = this.bankGroups[k];
+			if (((GameCore.groupFlags & 1 << group) != 0) || (group == 65535)) {
+				String file = this.basePath + k + ".rls";
 
-				int i1 = 0;
-				if (j != 0) {
-					i1 = k * 100 / this.frameTotal;
+				int percent = 0;
+				if (first) {
+					percent = k * 100 / this.bankCount;
 				} else {
-					i1 = 20 + k * 20 / this.frameTotal;
+					percent = 20 + k * 20 / this.bankCount;
 				}
-				if (i != 0) {
-					ScriptEngine.setLoadProgress(i1);
+				if (toLoad != 0) {
+					ScriptEngine.setLoadProgress(percent);
 				}
-				if (this.frames[k] == null) {
-					this.frames[k] = Resources.load(str);
+				if (this.banks[k] == null) {
+					this.banks[k] = Resources.load(file);
 				}
 			}
 		}
-		if ( j != 0) {
+		if (first) {
 			GameCore.initPhase = false;
 			GameCore.resetPending = false;
 			GameCore.drawing = false;
@@ -180,7 +179,7 @@ public final class SpriteSheet {
 	}
 
 	public static boolean
-	clipAndFill(PixelSurface g, int x, int y, int w, int h) {
+	clip(PixelSurface g, int x, int y, int w, int h) {
 		if ((ScriptEngine.clipBoxRight != 0) && (ScriptEngine.clipBoxBottom != 0)) {
 			int x2 = x + w;
 			int y2 = y + h;
@@ -210,7 +209,7 @@ public final class SpriteSheet {
 	draw(PixelSurface obj, int id, int x, int y, boolean f) {
 		int hh;
 		int hw;
-		if (!useAltView) {
+		if (!screenCoords) {
 			hw = GameCore.viewWidth;
 			hh = GameCore.viewHeight;
 		} else {
@@ -255,16 +254,16 @@ public final class SpriteSheet {
 		if ((bw <= 0) || (bh <= 0))
 			return;
 
-		if ( useAltView == false ) {
+		if (!screenCoords) {
 			dx += GameCore.marginLeft;
 			dy += GameCore.marginTop;
 			x2 += GameCore.marginLeft;
 			y2 += GameCore.marginTop;
 		}
-		if (!clipAndFill(obj, x2, y2, bw, bh))
+		if (!clip(obj, x2, y2, bw, bh))
 			return;
 
-		if ( this.frames[di] == null )
+		if ( this.banks[di] == null )
 			return;
 		int cnt = (this.frameData[(doff + 0)] & 0xFF & 0xFF)
 				+ ((this.frameData[(doff + 1)] & 0xFF & 0xFF) << 8);
@@ -296,29 +295,29 @@ public final class SpriteSheet {
 
 		// 切り抜き領域と重ならなければそのまま描画
 		if ((uncut != 0) || (x3 <= cutL) || (x2 >= cutR) || (y2 >= cutB) || (y3 <= cutT)) {
-			if (clipAndFill(obj, x2, y2, bw, bh)) {
-				this.frames[di].paint(obj, dx, dy, cnt, flg, f);
+			if (clip(obj, x2, y2, bw, bh)) {
+				this.banks[di].paint(obj, dx, dy, cnt, flg, f);
 			}
 			return;
 		}
 
 		// 切り抜き領域の上下左右を分けて描画
 		if (y3 > cutT) {
-			if ((y2 < cutT) && clipAndFill(obj, x2, y2, x3 - x2, cutT - y2)) {
-				this.frames[di].paint(obj, dx, dy, cnt, flg, f);
+			if ((y2 < cutT) && clip(obj, x2, y2, x3 - x2, cutT - y2)) {
+				this.banks[di].paint(obj, dx, dy, cnt, flg, f);
 			}
 		}
 
-		if ((y2 < cutB) && (y3 > cutB) && clipAndFill(obj, x2, cutB, x3 - x2, y3 - cutB)) {
-			this.frames[di].paint(obj, dx, dy, cnt, flg, f);
+		if ((y2 < cutB) && (y3 > cutB) && clip(obj, x2, cutB, x3 - x2, y3 - cutB)) {
+			this.banks[di].paint(obj, dx, dy, cnt, flg, f);
 		}
 
-		if ((x3 > cutL) && (x2 < cutL) && clipAndFill(obj, x2, y2, cutL - x2, y3 - y2)) {
-			this.frames[di].paint(obj, dx, dy, cnt, flg, f);
+		if ((x3 > cutL) && (x2 < cutL) && clip(obj, x2, y2, cutL - x2, y3 - y2)) {
+			this.banks[di].paint(obj, dx, dy, cnt, flg, f);
 		}
 
-		if ((x2 < cutR) && (x3 > cutR) && clipAndFill(obj, cutR, y2, x3 - cutR, y3 - y2)) {
-			this.frames[di].paint(obj, dx, dy, cnt, flg, f);
+		if ((x2 < cutR) && (x3 > cutR) && clip(obj, cutR, y2, x3 - cutR, y3 - y2)) {
+			this.banks[di].paint(obj, dx, dy, cnt, flg, f);
 		}
 	}
 }
