@@ -14,19 +14,19 @@ final class BitmapFont
         for (int ch = 1; ch < advances.length; ch++)
         {
             int glyphLeft = sheet.getOffsetX(ch + baseFrame);
-            int glyphRight = sheet.getOffsetX(ch + baseFrame + 224);
-            int itemRight = glyphLeft + sheet.getFrameWidth(ch + baseFrame);
-            int blockRight = glyphRight + sheet.getFrameWidth(ch + baseFrame + 224);
+            int overLeft = sheet.getOffsetX(ch + baseFrame + 224);
+            int glyphRight = glyphLeft + sheet.getFrameWidth(ch + baseFrame);
+            int overRight = overLeft + sheet.getFrameWidth(ch + baseFrame + 224);
 
-            if (glyphRight != blockRight)
+            if (overLeft != overRight)
             {
-                int left = glyphLeft < glyphRight ? glyphLeft : glyphRight;
-                int right = itemRight > blockRight ? itemRight : blockRight;
+                int left = glyphLeft < overLeft ? glyphLeft : overLeft;
+                int right = glyphRight > overRight ? glyphRight : overRight;
                 advances[ch] = (right - left + GameCore.glyphPadding);
             }
             else
             {
-                advances[ch] = (itemRight - glyphLeft + GameCore.glyphPadding);
+                advances[ch] = (glyphRight - glyphLeft + GameCore.glyphPadding);
             }
         }
 
@@ -57,9 +57,9 @@ final class BitmapFont
         }
         else
         {
-            int itemX = ScriptEngine.frameTable.getOffsetX(baseOffset + glyph);
-            int listX = ScriptEngine.frameTable.getOffsetX(baseOffset + glyph + 224);
-            xOffset = itemX < listX ? itemX : listX;
+            int glyphX = ScriptEngine.frameTable.getOffsetX(baseOffset + glyph);
+            int overX = ScriptEngine.frameTable.getOffsetX(baseOffset + glyph + 224);
+            xOffset = glyphX < overX ? glyphX : overX;
         }
 
         int initialOffset = -xOffset;
@@ -72,8 +72,6 @@ final class BitmapFont
             {
                 continue;
             }
-
-            int flipFlag = 0;
 
             int frame = glyph + baseOffset;
 
