@@ -68,7 +68,7 @@ class GameCore {
 	public static boolean singleObjectMode, singleObjectRequested, allObjectsRequested;
 	public static int activeObjectId = -1;
 	public static boolean restartAllowed;
-	public static int sharedA, sharedB, adResult;
+	public static int adParamA, adParamB, adResult;
 	private static int adMode, adRequest, adText;
 	private static boolean adPending;
 
@@ -908,7 +908,7 @@ class GameCore {
 		fetcher.startFetching();
 		adRequest = kind;
 		adText = text;
-		adPending = base != null && fetcher.submitRequest(base + path + "?n=" + n + "&a=" + sharedA + "&b=" + sharedB, null) == 0;
+		adPending = base != null && fetcher.submitRequest(base + path + "?n=" + n + "&a=" + adParamA + "&b=" + adParamB, null) == 0;
 		adResult = 0;
 		return false;
 	}

@@ -12,7 +12,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int frameCounter;
 	public static long startTime, resumeTime;
 	public static int[] flags = new int[128];
-	public static int[] flags2 = new int[128];
+	public static int[] held = new int[128];
 	public static int[] counters = new int[128];
 	public static int keyState, keyCode, lastValue;
 
@@ -82,9 +82,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			hold(action, down);
 	}
 
-	// held keys are in flags2 and keyState; a release stamps counters with the next frame
+	// held keys are in held[] and keyState; a release stamps counters with the next frame
 	private static void hold(int n, boolean down) {
-		flags2[n] = down ? 1 : 0;
+		held[n] = down ? 1 : 0;
 		if (n < 32)
 			keyState = down ? keyState | 1 << n : keyState & ~(1 << n);
 		if (down)

@@ -12,7 +12,7 @@ public final class PixelSurface
   public boolean dirty;
 
   public int tintOffset;
-  public int effectParam = -1;
+  public int tintAddress = -1;
   public PixelSurface cachedImage;
 
   public PixelSurface(int width, int height)
@@ -284,7 +284,7 @@ public final class PixelSurface
     }
   }
 
-  // v < 0 turns the effect off; effectParam >= 0 is the script address of a tint table
+  // v < 0 turns the effect off; tintAddress >= 0 is the script address of a tint table
   public final void setEffect(int v)
   {
     if (v < 0)
@@ -296,12 +296,12 @@ public final class PixelSurface
 
     fillIndexBuffer(v);
 
-    if (effectParam >= 0)
+    if (tintAddress >= 0)
     {
       Assets.tintTable = new int[768];
-      for (int i = 0; i < 768 && effectParam + i < ScriptEngine.script.length; i++)
+      for (int i = 0; i < 768 && tintAddress + i < ScriptEngine.script.length; i++)
       {
-        Assets.tintTable[i] = ScriptEngine.script[effectParam + i] & 0xFF;
+        Assets.tintTable[i] = ScriptEngine.script[tintAddress + i] & 0xFF;
       }
       tintOffset = 0;
     }

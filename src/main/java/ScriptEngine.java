@@ -1719,7 +1719,7 @@ final class ScriptEngine extends GameCore {
 						flag = -flag;
 					}
 
-					if (GameScreen.flags2[flag] == expected)
+					if (GameScreen.held[flag] == expected)
 						callScript();
 					break;
 				}
@@ -2703,7 +2703,7 @@ final class ScriptEngine extends GameCore {
 							flag = -flag;
 						}
 
-						if (GameScreen.flags2[flag] == expected)
+						if (GameScreen.held[flag] == expected)
 							callScript();
 						continue;
 					}
@@ -3105,7 +3105,7 @@ final class ScriptEngine extends GameCore {
 						}
 						continue;
 					case 107:
-						GameScreen.screen.effectParam = readShort();
+						GameScreen.screen.tintAddress = readShort();
 						continue;
 					case 109:
 						centerY();
@@ -3967,8 +3967,8 @@ final class ScriptEngine extends GameCore {
 					case 196:
 						switch (script[pc++] & 0xff) {
 						case 0:
-							GameCore.sharedA = readByte();
-							GameCore.sharedB = readByte();
+							GameCore.adParamA = readByte();
+							GameCore.adParamB = readByte();
 							continue;
 						case 1:
 							readByte();

@@ -109,13 +109,13 @@ public class DrawListTest {
 		assertEquals(0x0000FF, pixel(2, 0));
 		ScriptEngine.script = new byte[4 + 65 * 3];
 		ScriptEngine.script[4 + 64 * 3 + 2] = 64;
-		surface.effectParam = 4;
+		surface.tintAddress = 4;
 		surface.setEffect(128);
 		surface.fillIndex = 64;
 		surface.fillRect(0, 0, 1, 1);
 		surface.render(new Graphics(), 0, 0, 0, 0, 0, 0);
 		assertEquals(0x00007F, pixel(0, 0));
-		surface.effectParam = -1;
+		surface.tintAddress = -1;
 		surface.setEffect(64);
 		surface.fillIndex = -1;
 		surface.fillRect(1, 0, 1, 1);
