@@ -2073,7 +2073,7 @@ final class ScriptEngine extends GameCore {
 						StringBuffer buffer = new StringBuffer(GameCore.getText(target));
 						String s;
 
-						if (!(s = new String(GameCore.getText(source))).equals("|"))
+						if (!(s = GameCore.getText(source)).equals("|"))
 							s = s + "|";
 
 						buffer.append(s);

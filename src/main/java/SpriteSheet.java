@@ -96,9 +96,8 @@ public final class SpriteSheet {
 	public final void
 	loadFrames() {
 		int toLoad = 0;
-		int j;
 
-		for (j = 0; j < this.bankCount; j++) {
+		for (int j = 0; j < this.bankCount; j++) {
 			int k = this.bankGroups[j];
 			if ((GameCore.groupFlags & (1 << k)) == 0 && k != 65535) {
 				this.banks[j] = null;
@@ -117,7 +116,7 @@ public final class SpriteSheet {
 			if (((GameCore.groupFlags & 1 << group) != 0) || (group == 65535)) {
 				String file = this.basePath + k + ".rls";
 
-				int percent = 0;
+				int percent;
 				if (first) {
 					percent = k * 100 / this.bankCount;
 				} else {
